@@ -6,7 +6,13 @@ import com.telvario.india.gpstracker.dao.DaoSession;
 import com.telvario.india.gpstracker.utils.DBHelper2;
 import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Holds the single app instance and one shared HTTP client; the static accessors work only after
@@ -15,7 +21,24 @@ import okhttp3.OkHttpClient;
 public class AppApplication extends Application {
     private static final String TAG = "AppApplication";
     private static AppApplication INSTANCE;
-    private static final OkHttpClient mClient = new OkHttpClient();
+    /**
+     * When the system property gpstracker.server holds a base URL, every request goes to its
+     * scheme, host and port instead, keeping its own path and query.
+     */
+    private static final OkHttpClient mClient = new OkHttpClient.Builder()
+            .addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    HttpUrl server = HttpUrl.parse(System.getProperty("gpstracker.server", ""));
+                    if (server != null) {
+                        request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme())
+                                .host(server.host()).port(server.port()).build()).build();
+                    }
+                    return chain.proceed(request);
+                }
+            })
+            .build();
     private DBHelper2 mDBHelper = new DBHelper2();
 
     public AppApplication() {

@@ -128,7 +128,7 @@ public class PushService extends Service {
             mStartLogin = true;
             int port = PORT;
                 Log.d(TAG, "use port " + port);
-                mClient = new Socket(HOST, port);
+                mClient = new Socket(System.getProperty("gpstracker.push.host", HOST), port);
                 OutputStream output = mClient.getOutputStream();
                 output.write(getUserInfo().getBytes());
 
@@ -287,7 +287,7 @@ public class PushService extends Service {
     }
 
     private String getFormatDate(long milli) {
-        return new SimpleDateFormat("yyyy/MM/dd HH:ss:mm", Locale.getDefault()).format(new Date(milli * 1000));
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date(milli * 1000));
     }
 
     private void pushMessageNotification(JSONObject object) {
