@@ -1,0 +1,9 @@
+package com.telvario.india.gpstracker.interfaces;
+
+/**
+ * Receives the command built by OnlineCommandFragment.
+ */
+public interface OnlineCommandCallback {
+
+    void getCommand(String command);
+}

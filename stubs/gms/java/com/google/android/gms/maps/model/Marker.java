@@ -1,0 +1,32 @@
+/* Stand-in for Google Play services (needs the Play services app, absent under Robolectric); mirrors the real API names. */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+
+    private final List<Marker> mMapMarkers;
+    private LatLng mPosition;
+
+    /** Stand-in only: made by GoogleMap.addMarker, which passes its list of markers. */
+    public Marker(List<Marker> mapMarkers, MarkerOptions options) {
+        mMapMarkers = mapMarkers;
+        mPosition = options.getPosition();
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public void setPosition(LatLng latLng) {
+        mPosition = latLng;
+    }
+
+    /** Icons are not drawn here. */
+    public void setIcon(BitmapDescriptor icon) {
+    }
+
+    public void remove() {
+        mMapMarkers.remove(this);
+    }
+}
