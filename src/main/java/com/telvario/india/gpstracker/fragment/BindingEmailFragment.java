@@ -251,10 +251,12 @@ public class BindingEmailFragment extends DialogFragment implements
             // The new email is saved to the database only after the server confirms the code.
             AppApplication.getNewSession().getUserDao().update(user);
             Toast.makeText(getActivity(), "Binding email success", Toast.LENGTH_LONG).show();
+            mListener.onEmailBindSuccess();
             dismiss();
         } else {
             Toast.makeText(getActivity(), "Verify email failure",
                     Toast.LENGTH_LONG).show();
+            mListener.onEmailBindFailure();
         }
     }
 

@@ -179,7 +179,7 @@ public class PushService extends Service {
             if (!typeId.equals("GPSCallMessage")) {
                 String type = getAlarmById(typeId);
                 if (type != null) {
-                    if ("GPSOutFences".equals(type) || "GPSInFences".equals(type)) {
+                    if ("GPSOutFences".equals(typeId) || "GPSInFences".equals(typeId)) {
                         popupZoneAlert(object, type);
                     }
                     pushAlarmNotification(object, type);

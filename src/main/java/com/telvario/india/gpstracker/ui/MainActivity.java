@@ -41,6 +41,7 @@ import com.telvario.india.gpstracker.handler.map.HandlerGoogleMap;
 import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
 import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.listener.RecyclerItemClickListener;
+import com.telvario.india.gpstracker.model.CheckEmail;
 import com.telvario.india.gpstracker.model.MenuBean;
 import com.telvario.india.gpstracker.service.PushService;
 import com.telvario.india.gpstracker.utils.DataUtil;
@@ -426,6 +427,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     mDevicesUpdated = true;
                     queryDevicesSuccess(jsonArray);
+                    new CheckEmail().check(MainActivity.this);
                 }
             }
         });

@@ -14,6 +14,7 @@ import com.telvario.india.gpstracker.adapter.SettingDeviceAdapter;
 import com.telvario.india.gpstracker.base.BaseActivity;
 import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.dao.User;
+import com.telvario.india.gpstracker.fragment.BindingEmailFragment;
 import com.telvario.india.gpstracker.ui.widget.VerticalSpaceItemDecoration;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.ViewUtil;
@@ -24,7 +25,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Shows the master number and the user's devices; edits go through DeviceProfileEditActivity and
  * the changed row is reloaded from the database.
  */
-public class SettingActivity extends BaseActivity implements SettingDeviceAdapter.OnItemClickListener {
+public class SettingActivity extends BaseActivity implements SettingDeviceAdapter.OnItemClickListener,
+        BindingEmailFragment.OnEmailBindListener, View.OnClickListener {
 
     private static final String TAG = "SettingActivity";
 
@@ -48,6 +50,8 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
         mDisplayName = (TextView) findViewById(R.id.master_control_display_name);
         findViewById(R.id.setting_master_control_edit_btn).setVisibility(View.GONE);
         findViewById(R.id.setting_root_view).setBackgroundColor(Color.WHITE);
+        findViewById(R.id.setting_bind_email).setOnClickListener(this);
+        findViewById(R.id.setting_apn).setOnClickListener(this);
         setupData();
     }
 
@@ -95,5 +99,32 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
         Intent deviceProfile = new Intent(this, DeviceProfileActivity.class);
         deviceProfile.putExtra("gps_device", mAdapter.getItem(position));
         startActivity(deviceProfile);
+    }
+
+    /**
+     * Opens the email binding dialog or the APN setting screen.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.setting_bind_email) {
+            BindingEmailFragment.newInstance().show(getSupportFragmentManager(), "binding_email");
+        } else {
+            startActivity(new Intent(this, APNSettingActivity.class));
+        }
+    }
+
+    /**
+     * Shows the newly bound email on the control that opened the dialog.
+     */
+    @Override
+    public void onEmailBindSuccess() {
+        ((TextView) findViewById(R.id.setting_bind_email)).setText(DataUtil.getUser().getEmail());
+    }
+
+    /**
+     * The dialog stays open and tells the user itself.
+     */
+    @Override
+    public void onEmailBindFailure() {
     }
 }
