@@ -1,12 +1,15 @@
 package com.telvario.india.gpstracker;
 
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -14,15 +17,29 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.ui.DeviceProfileActivity;
+import com.telvario.india.gpstracker.ui.LocationHistoryActivity;
 import com.telvario.india.gpstracker.ui.MainActivity;
+import com.telvario.india.gpstracker.ui.NavigatingActivity;
+import com.telvario.india.gpstracker.ui.NotificationsActivity;
+import com.telvario.india.gpstracker.ui.OnlineCommandActivity;
 import com.telvario.india.gpstracker.ui.SettingActivity;
+import com.telvario.india.gpstracker.ui.TrackerActivity;
+import com.telvario.india.gpstracker.ui.ZoneAlertsActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -33,18 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTestBase {
 
     @Test
-    public void devicesLoadAndTappedDeviceShowsOnMap() throws Exception {
-        signIn();
-        final MainActivity main = start(MainActivity.class, null);
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_devices);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getChildCount() == 3;
-            }
-        });
+    public void devicesAreStoredAndATappedDeviceShowsItsMarkerWithBattery() throws Exception {
+        report(mServer, "position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.55,\"Lng\":77.25}");
+        report(mServer, "power", "{\"SerialNumber\":\"860001000000011\",\"Power\":95}");
+        MainActivity main = openMain();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_devices);
         List<GPSDevice> stored = AppApplication.getNewSession().getGPSDeviceDao().loadAll();
-        System.out.println("stored " + stored.size());
+        assertEquals(3, stored.size());
+        assertEquals(DataUtil.getUser().getId().longValue(), stored.get(2).getUserId());
+        assertEquals("Pet", ((TextView) list.getChildAt(2).findViewById(R.id.device_item_display_name)).getText());
+
         final GoogleMap map = mapOf(main);
         tap(list.getChildAt(0));
         waitUntil(new Callable<Boolean>() {
@@ -54,28 +69,100 @@ public class MainScreenTest extends AppTestBase {
             }
         });
         Marker marker = map.getMarkers().get(0);
-        System.out.println(marker.getPosition() + " " + map.getCameraPosition().zoom);
-        android.graphics.Bitmap b = com.telvario.india.gpstracker.utils.GMapUtil.getHeadPortraitBitmap(main, 72, null);
-        android.graphics.Bitmap c = com.telvario.india.gpstracker.utils.GMapUtil.getHeadPortraitBitmap(main, 80, null);
-        System.out.println("mode " + org.robolectric.annotation.GraphicsMode.class + " " + b.getWidth() + "x" + b.getHeight() + " same " + b.sameAs(c));
-        try { System.out.println(((org.robolectric.shadows.ShadowBitmap) org.robolectric.shadow.api.Shadow.extract(b)).getDescription()); } catch (Throwable t) { System.out.println(t); }
-        map.performMarkerClick(marker);
-        System.out.println(shadowOf(main).getNextStartedActivity());
+        assertEquals(28.55, marker.getPosition().latitude, 1e-9);
+        assertEquals(77.25, marker.getPosition().longitude, 1e-9);
+        assertTrue(shadowOf(marker.getIcon().getBitmap()).getDescription().contains("ic_power_full"));
+        assertEquals(15f, map.getCameraPosition().zoom, 0);
+        assertTrue(list.getChildAt(0).findViewById(R.id.device_item_activated).isShown());
 
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        ListView menu = (ListView) main.findViewById(R.id.nav_menu_view);
-        System.out.println("open " + drawer.isDrawerOpen(GravityCompat.START) + " " + menu.getChildCount());
-        menu.performItemClick(menu.getChildAt(4), 4, menu.getAdapter().getItemId(4));
-        settle(drawer);
-        System.out.println("open " + drawer.isDrawerOpen(GravityCompat.START)+ " " + drawer.isDrawerVisible(GravityCompat.START));
-        System.out.println(shadowOf(main).getNextStartedActivity());
+        map.performMarkerClick(marker);
+        Intent profile = nextStarted(main, DeviceProfileActivity.class);
+        assertEquals("Car", ((GPSDevice) profile.getSerializableExtra("gps_device")).getDisplayName());
+
+        tap(list.getChildAt(0));
+        assertTrue(map.getMarkers().isEmpty());
     }
 
-    private static GoogleMap mapOf(MainActivity main) {
+    @Test
+    public void mapControlsWorkAndDrawerItemsOpenTheirScreens() throws Exception {
+        MainActivity main = openMain();
+        GoogleMap map = mapOf(main);
+        click(main, R.id.iv_map_type_switch);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        click(main, R.id.iv_map_type_switch);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        float zoom = map.getCameraPosition().zoom;
+        click(main, R.id.iv_zoom_up);
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0);
+        click(main, R.id.iv_zoom_down);
+        assertEquals(zoom, map.getCameraPosition().zoom, 0);
+        click(main, R.id.iv_map_screen_switch);
+        assertFalse(main.getSupportActionBar().isShowing());
+        click(main, R.id.iv_map_screen_switch);
+        assertTrue(main.getSupportActionBar().isShowing());
+
+        Class<?>[] screens = {TrackerActivity.class, NavigatingActivity.class, LocationHistoryActivity.class,
+                OnlineCommandActivity.class, SettingActivity.class, NotificationsActivity.class,
+                ZoneAlertsActivity.class};
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        ListView menu = (ListView) main.findViewById(R.id.nav_menu_view);
+        for (int i = 0; i < screens.length; i++) {
+            drawer.openDrawer(GravityCompat.START);
+            settle(drawer);
+            menu.performItemClick(menu.getChildAt(i), i, menu.getAdapter().getItemId(i));
+            settle(drawer);
+            Intent next = nextStarted(main, screens[i]);
+            assertEquals("Car", ((GPSDevice) next.getSerializableExtra("activated_device")).getDisplayName());
+        }
+    }
+
+    @Test
+    public void mainScreenOpenedAgainKeepsOneCopyOfEachDevice() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForRows(main.get());
+        main.recreate();
+        final RecyclerView list = waitForRows(main.get());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the server's answer is taken in as well
+                return AppApplication.getOkHttpClient().dispatcher().runningCallsCount() == 0;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, AppApplication.getNewSession().getGPSDeviceDao().loadAll().size());
+    }
+
+    private MainActivity openMain() throws Exception {
+        signIn();
+        MainActivity main = start(MainActivity.class, null);
+        waitForRows(main);
+        return main;
+    }
+
+    private static RecyclerView waitForRows(MainActivity main) throws Exception {
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_devices);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() >= 3;
+            }
+        });
+        return list;
+    }
+
+    /** Hands a report to the stub's device-report intake, as a tracker would. */
+    static void report(StubServer server, String kind, String json) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(server.getBaseUrl() + "/report/" + kind)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+    }
+
+    /** The map of the screen's map fragment (the stand-in hands the same map to each caller). */
+    static GoogleMap mapOf(FragmentActivity activity) {
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map))
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
@@ -94,13 +181,15 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    private static void tap(View child) {
-        RecyclerView parent = (RecyclerView) child.getParent();
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
+    /** A finger tap on a row of the device list, a while after any earlier one. */
+    private static void tap(View row) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idle();
     }
 }

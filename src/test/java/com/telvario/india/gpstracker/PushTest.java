@@ -36,7 +36,6 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void reportedAlarmsBecomeNotificationsAndFenceAlarmsOpenTheZoneAlert() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn();
         Context app = RuntimeEnvironment.getApplication();
         final ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import com.telvario.india.gpstracker.ui.LoginActivity;
 import com.telvario.india.gpstracker.ui.RegisterAccountActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,12 @@ public class RegisterDeviceSmsTest extends AppTestBase {
         for (int i = 0; i < ids.length; i++) {
             type(a, ids[i], values[i]);
         }
+    }
+
+    /** SmsManager's default instance, and so its record, outlives a test. */
+    @Before
+    public void clearSentText() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     private static ShadowSmsManager.TextSmsParams sentText() {

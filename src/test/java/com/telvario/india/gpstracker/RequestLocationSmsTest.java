@@ -17,12 +17,13 @@ import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.ui.TrackerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -30,14 +31,16 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RequestLocationSmsTest extends AppTestBase {
 
     /**
-     * Signs in, waits for the main screen's devices and opens a drawer item for the first one.
+     * Signs in, waits for the main screen's devices and opens the drawer item at the position for the
+     * first one.
      */
-    private Intent openFromDrawer(int menuId) throws Exception {
+    private Intent openFromDrawer(int position) throws Exception {
         signIn();
         final MainActivity main = start(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -48,17 +51,12 @@ public class RequestLocationSmsTest extends AppTestBase {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
             }
         });
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG open=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        // Robolectric draws no frames, so the drawer slides without animation.
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
         ListView menu = (ListView) main.findViewById(R.id.nav_menu_view);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemIdAtPosition(i) == menuId) {
-                menu.performItemClick(null, i, menuId);
-            }
-        }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG open2=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(menu).performItemClick(position);
+        drawer.closeDrawer(GravityCompat.START, false);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -72,13 +70,29 @@ public class RequestLocationSmsTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** SmsManager's default instance, and so its record, outlives a test. */
+    @Before
+    public void clearSentText() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
     private static ShadowSmsManager.TextSmsParams sentText() {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
+    /**
+     * Reports the last text's send result as the radio would and returns the sending dialog's type.
+     */
+    private static int reportSent(int resultCode) {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sentText().getSentIntent())
+                .getSavedIntent(), null, null, null, resultCode, null, null);
+        shadowOf(getMainLooper()).idle();
+        return ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType();
+    }
+
     @Test
     public void fixIsRequestedByTextAfterTheDeviceNumberIsSaved() throws Exception {
-        Intent intent = openFromDrawer(R.id.menu_real_time_track);
+        Intent intent = openFromDrawer(0);
         assertEquals(TrackerActivity.class.getName(), intent.getComponent().getClassName());
         GPSDevice device = (GPSDevice) intent.getSerializableExtra("activated_device");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
@@ -86,6 +100,9 @@ public class RequestLocationSmsTest extends AppTestBase {
 
         tapRequest(tracker, R.id.request_satellite_location_container);
         Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.check_device_ok).performClick();
+        assertEquals("Country code and phone number can not be empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
         ((EditText) ask.findViewById(R.id.check_device_country_code)).setText("91");
         ((EditText) ask.findViewById(R.id.check_device_phone_number)).setText("9876500011");
         ask.findViewById(R.id.check_device_ok).performClick();
@@ -99,13 +116,11 @@ public class RequestLocationSmsTest extends AppTestBase {
         confirm();
         assertEquals("919876500011", sentText().getDestinationAddress());
         assertEquals("*getpos**GPRS*2", sentText().getText());
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sentText().getSentIntent())
-                .getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(SweetAlertDialog.SUCCESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, reportSent(Activity.RESULT_OK));
 
         tapRequest(tracker, R.id.request_station_location_container);
         confirm();
         assertEquals("*getposl**GPRS*2", sentText().getText());
+        assertEquals(SweetAlertDialog.ERROR_TYPE, reportSent(SmsManager.RESULT_ERROR_NO_SERVICE));
     }
 }

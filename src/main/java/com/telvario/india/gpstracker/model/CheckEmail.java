@@ -39,17 +39,15 @@ public class CheckEmail {
     }
 
     /**
-     * Shows the prompt only the first time (stored value 0) or when today's day-of-month is
-     * greater than the stored one; for example, a last check on the 5th and today the 7th gives 7
-     * - 5 = 2, so it prompts.
+     * Shows the prompt only the first time (stored value 0) or on a later day than the stored one.
      */
     private void needPopupPrompt(Context context) {
         final long lastCheckTime = SharedPreferencesUtils.getInstance().getLong("check_email_last_time");
         Calendar calendar = Calendar.getInstance();
-        int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int todayDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         calendar.setTime(new Date(lastCheckTime));
 
-        int lastCheckDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int lastCheckDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         if (lastCheckTime == 0 || todayDay - lastCheckDay > 0) {
             // The time is saved before the dialog is shown, so further checks on the same day stay
             // silent.

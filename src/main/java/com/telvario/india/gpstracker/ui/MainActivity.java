@@ -488,6 +488,7 @@ public class MainActivity extends BaseActivity
         final DaoSession session = AppApplication.getNewSession();
         GPSDeviceDao gpsDeviceDao = session.getGPSDeviceDao();
         gpsDeviceDao.insertInTx(devices);
+        DataUtil.getUser().resetGPSDeviceList();
         Utils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {

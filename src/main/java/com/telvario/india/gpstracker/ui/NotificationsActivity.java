@@ -243,6 +243,7 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
               }
 
               @Override public void onTokenInvalidation() {
+                mRefreshLayout.setRefreshing(false);
                 DataUtil.updateToken(new OnTokenUpdateDone() {
                   @Override public void onUpdateTokenSuccess(String newToken) {
                     mParams.put("TokenPass", newToken);

@@ -7,11 +7,13 @@ public final class Marker {
 
     private final List<Marker> mMapMarkers;
     private LatLng mPosition;
+    private BitmapDescriptor mIcon;
 
     /** Stand-in only: made by GoogleMap.addMarker, which passes its list of markers. */
     public Marker(List<Marker> mapMarkers, MarkerOptions options) {
         mMapMarkers = mapMarkers;
         mPosition = options.getPosition();
+        mIcon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -22,8 +24,13 @@ public final class Marker {
         mPosition = latLng;
     }
 
-    /** Icons are not drawn here. */
     public void setIcon(BitmapDescriptor icon) {
+        mIcon = icon;
+    }
+
+    /** Stand-in only (for runs): the icon last given. */
+    public BitmapDescriptor getIcon() {
+        return mIcon;
     }
 
     public void remove() {

@@ -4,15 +4,20 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng mPosition;
+    private BitmapDescriptor mIcon;
 
     public MarkerOptions position(LatLng latLng) {
         mPosition = latLng;
         return this;
     }
 
-    /** Icons are not drawn here. */
     public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
         return this;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
     }
 
     public LatLng getPosition() {

@@ -1,0 +1,113 @@
+package com.telvario.india.gpstracker;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
+
+import com.telvario.india.gpstracker.ui.APNSettingActivity;
+import com.telvario.india.gpstracker.ui.SettingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ApnSettingTest extends AppTestBase {
+
+    private static final String[] SEND_SMS = {Manifest.permission.SEND_SMS};
+
+    /** SmsManager's default instance, and so its record, outlives a test. */
+    @Before
+    public void clearSentText() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    private APNSettingActivity openFromSettings() throws Exception {
+        signIn();
+        SettingActivity settings = start(SettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        click(settings, R.id.setting_apn);
+        return start(APNSettingActivity.class, nextStarted(settings, APNSettingActivity.class));
+    }
+
+    private static void fill(Activity a, String... values) {
+        int[] ids = {R.id.edit_device_country_code, R.id.edit_device_phone_number,
+                R.id.apn_setting_apn, R.id.apn_setting_username, R.id.apn_setting_password};
+        for (int i = 0; i < ids.length; i++) {
+            type(a, ids[i], values[i]);
+        }
+    }
+
+    private static void answerPrompt(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static ShadowSmsManager.TextSmsParams sentText() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    @Test
+    public void apnIsTextedToTheTrackerFromTheSettingsScreen() throws Exception {
+        APNSettingActivity apn = openFromSettings();
+        fill(apn, "91", "9876500011", "airtelgprs.com", "guest", "secret");
+        click(apn, R.id.btn_apn_setting);
+        assertEquals(11, shadowOf(apn).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS);
+        apn.onRequestPermissionsResult(11, SEND_SMS, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("919876500011", sentText().getDestinationAddress());
+        assertEquals("*apn*airtelgprs.com*guest*secret**GPRS*2", sentText().getText());
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sentText().getSentIntent())
+                .getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertTrue(apn.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(apn).getResultCode());
+    }
+
+    @Test
+    public void fieldsPermissionAndPromptAreCheckedAndOptionalPartsLeftOut() throws Exception {
+        APNSettingActivity apn = openFromSettings();
+        String[] toasts = {"Country Code can not be empty", "Phone number can not be empty",
+                "apn can not be empty"};
+        for (int empty = 0; empty < toasts.length; empty++) {
+            String[] values = {"91", "9876500011", "airtelgprs.com", "", ""};
+            values[empty] = "";
+            fill(apn, values);
+            click(apn, R.id.btn_apn_setting);
+            assertEquals(toasts[empty], ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(apn).getLastRequestedPermission());
+
+        fill(apn, "91", "9876500011", "airtelgprs.com", "guest", "");
+        click(apn, R.id.btn_apn_setting);
+        apn.onRequestPermissionsResult(11, SEND_SMS, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("have no sms permission", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS);
+        click(apn, R.id.btn_apn_setting);
+        answerPrompt(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(sentText());
+        click(apn, R.id.btn_apn_setting);
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("*apn*airtelgprs.com*guest**GPRS*2", sentText().getText());
+        fill(apn, "91", "9876500011", "airtelgprs.com", "", "");
+        click(apn, R.id.btn_apn_setting);
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("*apn*airtelgprs.com**GPRS*2", sentText().getText());
+    }
+}

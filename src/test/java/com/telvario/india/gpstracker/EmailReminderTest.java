@@ -1,0 +1,116 @@
+package com.telvario.india.gpstracker;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.telvario.india.gpstracker.ui.MainActivity;
+import com.telvario.india.gpstracker.utils.DataUtil;
+import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EmailReminderTest extends AppTestBase {
+    private static final String REMINDER = "Reminder: Please fill-in your email address in settings for "
+            + "verification if you forget your password.";
+    private static final String KEY = "check_email_last_time";
+
+    @Test
+    public void reminderIsShownOnceADayWithoutAValidEmail() throws Exception {
+        signIn();
+        long before = System.currentTimeMillis();
+        startMain();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reminders() == 1;
+            }
+        });
+        assertTrue(SharedPreferencesUtils.getInstance().getLong(KEY) >= before);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        startMain();
+        waitForRequests();
+        assertEquals(1, reminders());
+
+        // last shown a year ago today: another day, so shown again
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        SharedPreferencesUtils.getInstance().putLong(KEY, yearAgo.getTimeInMillis());
+        startMain();
+        waitForRequests();
+        assertEquals(2, reminders());
+    }
+
+    @Test
+    public void noReminderWhenTheAccountHasAValidEmail() throws Exception {
+        signIn();
+        // the account's email was bound elsewhere: code requested and confirmed on the server
+        post("BeginBindEmailVerify", "");
+        post("EndBindEmailVerify", mServer.getLastEmailCode());
+        startMain();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "demo@example.com".equals(AppApplication.getNewSession().getUserDao()
+                        .load(DataUtil.getUser().getId()).getEmail());
+            }
+        });
+        waitForRequests();
+        assertEquals(0, reminders());
+        assertEquals(0, SharedPreferencesUtils.getInstance().getLong(KEY));
+    }
+
+    private static void startMain() {
+        start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /**
+     * Waits until the app's requests, the email check among them, are answered.
+     */
+    private static void waitForRequests() throws Exception {
+        final Dispatcher dispatcher = AppApplication.getOkHttpClient().dispatcher();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static int reminders() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            if (message != null && REMINDER.equals(message.getText().toString())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void post(String path, String code) throws Exception {
+        String json = new JSONObject(DataUtil.getRequestParamsMap()).put("EmailAddress", "demo@example.com")
+                .put("VerifyCode", code).toString();
+        new OkHttpClient().newCall(new Request.Builder().url(mServer.getBaseUrl() + "/WebApi/Account/" + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+    }
+}

@@ -1,0 +1,104 @@
+package com.telvario.india.gpstracker;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.telvario.india.gpstracker.ui.TrackerActivity;
+import com.telvario.india.gpstracker.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static com.telvario.india.gpstracker.DeviceProfileTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = DeviceProfileTest.StreetGeocoder.class)
+public class TrackingTest extends AppTestBase {
+
+    private static final String CAR = "860001000000011";
+
+    @Test
+    public void lastPointIsMarkedAndNewPointsJoinTheTrail() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        position(28.55, 77.25, now - 60);
+        MainScreenTest.report(mServer, "power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
+        signIn();
+        final TrackerActivity tracker = start(TrackerActivity.class,
+                new Intent().putExtra("activated_device", DeviceProfileTest.device(CAR, "Car")));
+        assertEquals("GPS трекер онлайн", ((TextView) ((Toolbar) tracker.findViewById(R.id.toolbar)).getChildAt(0)).getText());
+        final GoogleMap map = MainScreenTest.mapOf(tracker);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMarkers().size() == 1;
+            }
+        });
+        Marker marker = map.getMarkers().get(0);
+        assertPosition(28.55, 77.25, marker.getPosition());
+        assertTrue(shadowOf(marker.getIcon().getBitmap()).getDescription().contains("ic_power_full"));
+        assertEquals(15f, map.getCameraPosition().zoom, 0);
+        assertEquals("Заряд: 95%", text(tracker, R.id.tracker_device_battery));
+        assertEquals("28.55", text(tracker, R.id.last_location_lat));
+        DeviceProfileTest.runAddressService(tracker);
+        assertEquals("Street at 28.55,77.25;", text(tracker, R.id.tracker_device_address));
+
+        // two new fixes are not yet a trail: the screen gathers more than two first
+        position(28.56, 77.26, now - 50);
+        position(28.565, 77.265, now - 40);
+        poll();
+        assertTrue(map.getPolylines().isEmpty());
+        position(28.57, 77.27, now - 20);
+        poll();
+        assertEquals(1, map.getPolylines().size());
+        List<LatLng> trail = map.getPolylines().get(0).getPoints();
+        assertEquals(3, trail.size());
+        assertPosition(28.56, 77.26, trail.get(0));
+        assertPosition(28.57, 77.27, trail.get(2));
+        assertPosition(28.57, 77.27, marker.getPosition());
+        assertPosition(28.57, 77.27, map.getCameraPosition().target);
+        assertEquals("28.57", text(tracker, R.id.last_location_lat));
+        assertEquals("77.27", text(tracker, R.id.last_location_lng));
+        DeviceProfileTest.runAddressService(tracker);
+        assertEquals("Street at 28.57,77.27;", text(tracker, R.id.tracker_device_address));
+    }
+
+    private void position(double lat, double lng, long time) throws Exception {
+        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":" + lat
+                + ",\"Lng\":" + lng + ",\"UpMode\":1,\"Sates\":8,\"Time\":" + time + "}");
+    }
+
+    /** Lets the screen's eight-second poll run and its answer arrive (the requests run in turn). */
+    private static void poll() throws Exception {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        final boolean[] answered = new boolean[1];
+        Utils.getBackgroundHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                answered[0] = true;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void assertPosition(double lat, double lng, LatLng position) {
+        assertEquals(lat, position.latitude, 1e-9);
+        assertEquals(lng, position.longitude, 1e-9);
+    }
+}
