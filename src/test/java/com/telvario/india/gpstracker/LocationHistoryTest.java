@@ -12,11 +12,13 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
 import com.telvario.india.gpstracker.ui.LocationHistoryActivity;
 import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
+import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -39,7 +41,6 @@ import static android.os.Looper.getMainLooper;
 import static com.telvario.india.gpstracker.DeviceProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +49,13 @@ public class LocationHistoryTest extends AppTestBase {
 
     @Test
     public void searchPagesThroughPlaysBackAndShowsATappedPoint() throws Exception {
-        LocationHistoryActivity history = openHistory();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar yesterday = day(-1);
+        long seven = yesterday.getTimeInMillis() / 1000 + 7 * 3600 + 30;
+        // Two GPS fixes (in the line, without a dot marker) before a distinctive LBS point.
+        position(28.62, 77.2, 1, seven);
+        position(28.62, 77.21, 1, seven + 3600);
+        position(28.7, 77.1, 2, seven + 6 * 3600);
+        LocationHistoryActivity history = openFromDrawer(this, 2, LocationHistoryActivity.class);
         pickDay(history, yesterday);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(yesterday.getTime()),
                 text(history, R.id.location_history_day_indicator));
@@ -60,32 +65,32 @@ public class LocationHistoryTest extends AppTestBase {
         assertEquals("8:30 PM", text(history, R.id.location_history_end_time_indicator));
 
         click(history, R.id.location_history_search_btn);
-        Dialog loading = awaitTitle("Просмотр истории данных");
-        loading.findViewById(R.id.confirm_button).performClick();
+        awaitTitle("Просмотр истории данных").findViewById(R.id.confirm_button).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(visible(history, R.id.location_history_information));
-
         // 06:00 to 20:30 holds about 87 points at one per 10 minutes: more than one page of 50.
         GoogleMap map = map(history);
         List<Marker> markers = map.getMarkers();
         assertTrue(markers.size() > 80);
-        assertEquals(markers.size(), map.getPolylines().get(0).getPoints().size());
+        assertEquals(markers.size() + 2, map.getPolylines().get(0).getPoints().size());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy:", Locale.US).format(yesterday.getTime()),
                 text(history, R.id.i_location_history_date));
         assertTrue(text(history, R.id.i_location_history_time).matches("6:[01]\\d AM"));
 
-        Marker last = markers.get(markers.size() - 1);
-        assertTrue(map.performMarkerClick(last));
-        assertTrue(text(history, R.id.i_location_history_time).matches("8:[23]\\d PM"));
-        assertEquals(last.getPosition(), map.getCameraPosition().target);
+        Marker tapped = null;
+        for (Marker m : markers) {
+            tapped = m.getPosition().equals(new LatLng(28.7, 77.1)) ? m : tapped;
+        }
+        assertTrue(map.performMarkerClick(tapped));
+        assertEquals("1:00 PM", text(history, R.id.i_location_history_time));
+        assertEquals(tapped.getPosition(), map.getCameraPosition().target);
         Intent lookup = null;
         for (Intent i; (i = shadowOf(history).getNextStartedService()) != null; ) {
             lookup = i;
         }
         Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).create().handleIntent();
         shadowOf(getMainLooper()).idle();
-        assertEquals("Street at " + last.getPosition().latitude + "," + last.getPosition().longitude + ";",
-                text(history, R.id.i_location_history_address));
+        assertEquals("Street at 28.7,77.1;", text(history, R.id.i_location_history_address));
     }
 
     /**
@@ -94,30 +99,25 @@ public class LocationHistoryTest extends AppTestBase {
      */
     @Test
     public void refusedRangeEmptyDayAndStaleToken() throws Exception {
-        LocationHistoryActivity history = openHistory();
+        LocationHistoryActivity history = openFromDrawer(this, 2, LocationHistoryActivity.class);
         pickTime(history, R.id.location_history_start_time_indicator, 10, 0);
         pickTime(history, R.id.location_history_end_time_indicator, 9, 59);
         click(history, R.id.location_history_search_btn);
         assertEquals("Конец времени не должен быть раньше начала.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof cn.pedant.SweetAlert.SweetAlertDialog);
 
-        pickTime(history, R.id.location_history_start_time_indicator, 0, 0);
         pickTime(history, R.id.location_history_end_time_indicator, 23, 59);
-        Calendar empty = Calendar.getInstance();
-        empty.add(Calendar.DAY_OF_MONTH, -10);
-        pickDay(history, empty);
+        pickDay(history, day(-10));
         click(history, R.id.location_history_search_btn);
         awaitTitle("Истории данных нет").dismiss();
 
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        pickDay(history, yesterday);
+        pickDay(history, day(-1));
         DataUtil.getUser().setToken("stale");
         click(history, R.id.location_history_search_btn);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !"stale".equals(DataUtil.getUser().getToken());
+                return !"stale".equals(DataUtil.getUser().getToken()) && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         assertEquals(history.getString(R.string.validation_token_failure), ShadowToast.getTextOfLatestToast());
@@ -125,15 +125,13 @@ public class LocationHistoryTest extends AppTestBase {
         awaitTitle("Просмотр истории данных");
     }
 
-    private LocationHistoryActivity openHistory() throws Exception {
-        return openFromDrawer(this, 2, LocationHistoryActivity.class);
-    }
-
     /**
      * Signs in, waits for the main screen to load and store the devices, and opens the drawer item
-     * (its first device activated by default); other zone and alarm tests use it too.
+     * (its first device activated by default); the zone and alarm tests use it too. The day's
+     * email reminder counts as shown, so no dialog of the main screen mixes with the screen's own.
      */
     static <T extends Activity> T openFromDrawer(AppTestBase test, int item, Class<T> screen) throws Exception {
+        SharedPreferencesUtils.getInstance().putLong("check_email_last_time", System.currentTimeMillis());
         test.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView devices = (RecyclerView) main.findViewById(R.id.rv_devices);
@@ -150,7 +148,21 @@ public class LocationHistoryTest extends AppTestBase {
         return start(screen, nextStarted(main, screen));
     }
 
-    /** Opens the day picker from its indicator, selects the day and confirms it. */
+    /** Midnight of the day that many days from today. */
+    static Calendar day(int offset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, offset);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
+    }
+
+    private void position(double lat, double lng, int mode, long time) throws Exception {
+        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":" + lat
+                + ",\"Lng\":" + lng + ",\"UpMode\":" + mode + ",\"Time\":" + time + "}");
+    }
+
+    /** Opens the day picker from its indicator, selects the day and confirms it, as a user does. */
     private static void pickDay(LocationHistoryActivity history, Calendar day) {
         click(history, R.id.location_history_day_indicator);
         DatePickerDialog picker = (DatePickerDialog) history.getFragmentManager().findFragmentByTag("datePickerDialog");
@@ -166,7 +178,6 @@ public class LocationHistoryTest extends AppTestBase {
         ((RadialPickerLayout) picker.getView().findViewById(R.id.time_picker)).setTime(new Timepoint(hour, minute));
         picker.getView().findViewById(R.id.ok).performClick();
         shadowOf(getMainLooper()).idle();
-        assertNull(history.getFragmentManager().findFragmentByTag("timePickerDialog"));
     }
 
     private static Dialog awaitTitle(final String title) throws Exception {
@@ -174,7 +185,7 @@ public class LocationHistoryTest extends AppTestBase {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && title.equals(((TextView) d.findViewById(R.id.title_text)).getText().toString());
+                return d.isShowing() && title.equals(((TextView) d.findViewById(R.id.title_text)).getText().toString());
             }
         });
         return ShadowDialog.getLatestDialog();

@@ -25,11 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,19 +38,19 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void daysAlarmsFilteredNewestFirstThenOtherDayOtherDeviceAndPullToRefresh() throws Exception {
-        Calendar today = day(0);
-        alarm(CAR, "PointSOS", 31, today, 30, "SOS pressed");
-        alarm(CAR, "Heartbeat", 21, today, 60, "");
-        Calendar past = day(-5);
+        Calendar today = LocationHistoryTest.day(0);
+        alarm(CAR, "PointSOS", 31, today, 1, "SOS pressed");
+        alarm(CAR, "Heartbeat", 21, today, 2, "");
+        Calendar past = LocationHistoryTest.day(-5);
         alarm(CAR, "GPSOutFences", 14, past, 36000, "Left zone Home");
         alarm(CAR, "Initial", 0, past, 37800, "");
         alarm(CAR, "GPSLowPowerAlarmUpload", 5, past, 39600, "");
         alarm(BIKE, "PointSOS", 31, past, 43200, "SOS pressed");
 
         NotificationsActivity screen = LocationHistoryTest.openFromDrawer(this, 5, NotificationsActivity.class);
-        awaitRow(screen, row(today, 30, "SOS Alert", CAR, "SOS pressed"));
+        awaitRow(screen, row(today, 1, "SOS Alert", CAR, "SOS pressed"));
         List<String> rows = rows(screen);
-        assertEquals(row(today, 30, "SOS Alert", CAR, "SOS pressed"), rows.get(rows.size() - 1));
+        assertEquals(row(today, 1, "SOS Alert", CAR, "SOS pressed"), rows.get(rows.size() - 1));
         for (int i = 0; i < rows.size(); i++) {
             assertFalse(rows.get(i).contains("HeartBeat"));
             assertTrue(i == 0 || rows.get(i - 1).compareTo(rows.get(i)) >= 0);
@@ -89,14 +84,12 @@ public class NotificationsTest extends AppTestBase {
      */
     @Test
     public void staleTokenIsRenewedForTheNextPullAndAnEmptyDayShowsEmpty() throws Exception {
-        Calendar today = day(0);
+        Calendar today = LocationHistoryTest.day(0);
         alarm(CAR, "PointSOS", 31, today, 30, "SOS pressed");
         final NotificationsActivity screen = LocationHistoryTest.openFromDrawer(this, 5, NotificationsActivity.class);
         awaitRow(screen, row(today, 30, "SOS Alert", CAR, "SOS pressed"));
         final String token = DataUtil.getUser().getToken();
-        new OkHttpClient().newCall(new Request.Builder().url(mServer.getBaseUrl() + "/WebApi/Account/Logon")
-                .post(RequestBody.create(MediaType.parse("application/json"), "{\"User\":\"demo\",\"Password\":\"demo123\"}"))
-                .build()).execute().close();
+        ZonesTest.post(mServer, "Account/Logon", "\"User\":\"demo\",\"Password\":\"demo123\"");
         alarm(CAR, "GPSSpeedAlarm", 17, today, 90, "Speed 92 km/h");
         pull(screen);
         waitUntil(new Callable<Boolean>() {
@@ -136,14 +129,6 @@ public class NotificationsTest extends AppTestBase {
         Field settled = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
         settled.setAccessible(true);
         ((Animation.AnimationListener) settled.get(layout)).onAnimationEnd(null);
-    }
-
-    private static Calendar day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, offset);
-        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day;
     }
 
     private void alarm(String sn, String typeId, int type, Calendar day, int second, String message) throws Exception {

@@ -480,10 +480,12 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_dot_marker);
         // 第一点不要显示，需要标记的定位点，用户点击可以看到当前状态。mode 为 1 的点不显示
         for (int i = 1; i < mHistoryData.size(); i++) {
-            // Skipped points get no marker, so after such a skip a marker's position in mMarkers
-            // no longer matches its index in mHistoryData, and onMarkerClick then shows another
-            // point's details.
-            if (mHistoryData.get(i).getMode() == 1) continue;
+            // Skipped points get no marker; a null keeps each marker's position in mMarkers equal
+            // to its point's index in mHistoryData, which onMarkerClick relies on.
+            if (mHistoryData.get(i).getMode() == 1) {
+                mMarkers.add(null);
+                continue;
+            }
 
             mMarkers.add(mHandlerGoogleMap.addMarker(new MarkerOptions()
                     .position(points.get(i)).icon(icon)));

@@ -1,0 +1,193 @@
+package com.telvario.india.gpstracker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.telvario.india.gpstracker.ui.NewZoneActivity;
+import com.telvario.india.gpstracker.ui.ZoneAlertsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen, so the options panel's device list has room for its rows. */
+@Config(qualifiers = "h1200dp")
+public class NewZoneTest extends AppTestBase {
+
+    private static final String CAR = "860001000000011";
+    private static final String BIKE = "860001000000022";
+
+    @Test
+    public void newZoneIsSavedAndBoundThenEditedAndListed() throws Exception {
+        final ZoneAlertsActivity zones = LocationHistoryTest.openFromDrawer(this, 6, ZoneAlertsActivity.class);
+        awaitZones(zones, 1);
+        shadowOf(zones).clickMenuItem(R.id.alert_add_new_zone);
+        final NewZoneActivity zone = open(zones);
+        GoogleMap map = map(zone);
+        Circle circle = map.getCircles().get(0);
+        assertEquals(500, circle.getRadius(), 0);
+
+        click(zone, R.id.btn_search);
+        type(zone, R.id.search_view_address, "india gate");
+        final ListView suggestions = (ListView) zone.findViewById(R.id.suggestion_address_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggestions.isShown() && suggestions.getCount() == 1;
+            }
+        });
+        shadowOf(suggestions).performItemClick(0);
+        assertEquals(new LatLng(28.6129, 77.2295), circle.getCenter());
+        LatLng place = new LatLng(28.614, 77.23);
+        map.moveCamera(CameraUpdateFactory.newLatLng(place));
+        assertEquals(place, circle.getCenter());
+        ((SeekBar) zone.findViewById(R.id.sb_radius_control)).setProgress(800);
+        assertEquals(800, circle.getRadius(), 0);
+        zone.findViewById(R.id.btn_danger_zone).performClick();
+        zone.findViewById(R.id.btn_on_enter).performClick();
+
+        click(zone, R.id.btn_new_zone_save);
+        assertEquals("Zone name can not be empty", ShadowToast.getTextOfLatestToast());
+        type(zone, R.id.edit_new_zone_name, "School");
+        click(zone, R.id.btn_new_zone_save);
+        assertEquals("Please bind at least one device.", ShadowToast.getTextOfLatestToast());
+        RecyclerView devices = (RecyclerView) zone.findViewById(R.id.new_zone_users);
+        tap(devices, 0);
+        tap(devices, 1);
+        saveAndReturn(zones, zone);
+        awaitZones(zones, 2);
+
+        JSONObject bound = zoneOf(BIKE, "School");
+        assertEquals(3, bound.getInt("ZoneType"));
+        assertEquals(1, bound.getInt("IsEnter"));
+        assertEquals(0, bound.getInt("IsLeave"));
+        // The center where the map was panned, and an edge point on its latitude.
+        assertTrue(bound.getString("Points").startsWith("28.614000,77.230000_28.614000,77.23"));
+        assertEquals("School", zoneOf(CAR, "School").getString("FenceName"));
+
+        // Tapping the listed zone opens it for editing with its settings and bound devices.
+        ListView list = ((ListFragment) zones.getSupportFragmentManager().findFragmentById(R.id.list)).getListView();
+        shadowOf(list).performItemClick(1);
+        final NewZoneActivity edit = open(zones);
+        assertEquals("School", ((EditText) edit.findViewById(R.id.edit_new_zone_name)).getText().toString());
+        assertTrue(((RadioButton) edit.findViewById(R.id.btn_danger_zone)).isChecked());
+        assertEquals(800, ((SeekBar) edit.findViewById(R.id.sb_radius_control)).getProgress(), 2);
+        assertEquals(800, map(edit).getCircles().get(0).getRadius(), 2);
+        assertTrue(((CheckBox) edit.findViewById(R.id.btn_on_enter)).isChecked());
+        final RecyclerView users = (RecyclerView) edit.findViewById(R.id.new_zone_users);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activated(users, 0) && activated(users, 1);
+            }
+        });
+        assertFalse(activated(users, 2));
+        type(edit, R.id.edit_new_zone_name, "School gate");
+        edit.findViewById(R.id.btn_on_leave).performClick();
+        tap(users, 1);
+        saveAndReturn(zones, edit);
+        awaitZones(zones, 2);
+        assertEquals(1, zoneOf(CAR, "School gate").getInt("IsLeave"));
+        assertNull(zoneOf(CAR, "School"));
+        assertNull(zoneOf(BIKE, "School gate"));
+    }
+
+    private static NewZoneActivity open(ZoneAlertsActivity zones) throws Exception {
+        NewZoneActivity zone = Robolectric.buildActivity(NewZoneActivity.class,
+                nextStarted(zones, NewZoneActivity.class)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return zone;
+    }
+
+    /** Saves, waits for the screen to close and hands its result back to the zone list. */
+    private static void saveAndReturn(ZoneAlertsActivity zones, final NewZoneActivity zone) throws Exception {
+        click(zone, R.id.btn_new_zone_save);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return zone.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(zone).getResultCode());
+        Intent request = shadowOf(zones).getNextStartedActivityForResult().intent;
+        shadowOf(zones).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    private static void awaitZones(final ZoneAlertsActivity zones, final int count) throws Exception {
+        shadowOf(getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListFragment list = (ListFragment) zones.getSupportFragmentManager().findFragmentById(R.id.list);
+                return list.getListAdapter().getCount() == count;
+            }
+        });
+    }
+
+    /** The device's zone of that name as the service lists it, or null. */
+    private JSONObject zoneOf(String serialNumber, String name) throws Exception {
+        JSONArray list = new JSONArray(ZonesTest.post(mServer, "GeoFence/GetGeoFencesByDevice",
+                "\"SerialNumber\":\"" + serialNumber + "\""));
+        for (int i = 0; i < list.length(); i++) {
+            if (name.equals(list.getJSONObject(i).optString("FenceName"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean activated(RecyclerView devices, int position) {
+        return devices.getChildAt(position).findViewById(R.id.device_item_activated).isShown();
+    }
+
+    /** A finger's tap on the list's row at that position. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static GoogleMap map(NewZoneActivity zone) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) zone.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        return map[0];
+    }
+}
