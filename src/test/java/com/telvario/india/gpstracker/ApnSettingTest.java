@@ -1,38 +1,23 @@
 package com.telvario.india.gpstracker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.app.AlertDialog;
-import android.telephony.SmsManager;
 
 import com.telvario.india.gpstracker.ui.APNSettingActivity;
 import com.telvario.india.gpstracker.ui.SettingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ApnSettingTest extends AppTestBase {
-
-    private static final String[] SEND_SMS = {Manifest.permission.SEND_SMS};
-
-    /** SmsManager's default instance, and so its record, outlives a test. */
-    @Before
-    public void clearSentText() {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
 
     private APNSettingActivity openFromSettings() throws Exception {
         signIn();
@@ -50,15 +35,6 @@ public class ApnSettingTest extends AppTestBase {
         }
     }
 
-    private static void answerPrompt(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static ShadowSmsManager.TextSmsParams sentText() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-    }
-
     @Test
     public void apnIsTextedToTheTrackerFromTheSettingsScreen() throws Exception {
         APNSettingActivity apn = openFromSettings();
@@ -71,10 +47,7 @@ public class ApnSettingTest extends AppTestBase {
 
         assertEquals("919876500011", sentText().getDestinationAddress());
         assertEquals("*apn*airtelgprs.com*guest*secret**GPRS*2", sentText().getText());
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sentText().getSentIntent())
-                .getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        sendResult(Activity.RESULT_OK).findViewById(R.id.confirm_button).performClick();
         assertTrue(apn.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(apn).getResultCode());
     }

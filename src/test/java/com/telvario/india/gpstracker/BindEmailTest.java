@@ -76,15 +76,6 @@ public class BindEmailTest extends AppTestBase {
         return AppApplication.getNewSession().getUserDao().load(DataUtil.getUser().getId()).getEmail();
     }
 
-    private static void waitForToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private static void typeIn(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }

@@ -8,7 +8,6 @@ import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,10 +16,6 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -63,8 +58,8 @@ public class EmailReminderTest extends AppTestBase {
     public void noReminderWhenTheAccountHasAValidEmail() throws Exception {
         signIn();
         // the account's email was bound elsewhere: code requested and confirmed on the server
-        post("BeginBindEmailVerify", "");
-        post("EndBindEmailVerify", mServer.getLastEmailCode());
+        bindEmail("BeginBindEmailVerify", "");
+        bindEmail("EndBindEmailVerify", mServer.getLastEmailCode());
         startMain();
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -107,10 +102,7 @@ public class EmailReminderTest extends AppTestBase {
         return count;
     }
 
-    private void post(String path, String code) throws Exception {
-        String json = new JSONObject(DataUtil.getRequestParamsMap()).put("EmailAddress", "demo@example.com")
-                .put("VerifyCode", code).toString();
-        new OkHttpClient().newCall(new Request.Builder().url(mServer.getBaseUrl() + "/WebApi/Account/" + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+    private void bindEmail(String path, String code) throws Exception {
+        post("Account/" + path, "\"EmailAddress\":\"demo@example.com\",\"VerifyCode\":\"" + code + "\"");
     }
 }

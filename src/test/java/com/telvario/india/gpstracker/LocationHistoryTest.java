@@ -1,12 +1,7 @@
 package com.telvario.india.gpstracker;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -16,9 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
 import com.telvario.india.gpstracker.ui.LocationHistoryActivity;
-import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
-import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -38,13 +31,12 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
-import static com.telvario.india.gpstracker.DeviceProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = DeviceProfileTest.StreetGeocoder.class)
+@Config(shadows = StreetGeocoder.class)
 public class LocationHistoryTest extends AppTestBase {
 
     @Test
@@ -55,7 +47,7 @@ public class LocationHistoryTest extends AppTestBase {
         position(28.62, 77.2, 1, seven);
         position(28.62, 77.21, 1, seven + 3600);
         position(28.7, 77.1, 2, seven + 6 * 3600);
-        LocationHistoryActivity history = openFromDrawer(this, 2, LocationHistoryActivity.class);
+        LocationHistoryActivity history = openFromDrawer(2, LocationHistoryActivity.class);
         pickDay(history, yesterday);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(yesterday.getTime()),
                 text(history, R.id.location_history_day_indicator));
@@ -99,7 +91,7 @@ public class LocationHistoryTest extends AppTestBase {
      */
     @Test
     public void refusedRangeEmptyDayAndStaleToken() throws Exception {
-        LocationHistoryActivity history = openFromDrawer(this, 2, LocationHistoryActivity.class);
+        LocationHistoryActivity history = openFromDrawer(2, LocationHistoryActivity.class);
         pickTime(history, R.id.location_history_start_time_indicator, 10, 0);
         pickTime(history, R.id.location_history_end_time_indicator, 9, 59);
         click(history, R.id.location_history_search_btn);
@@ -125,40 +117,8 @@ public class LocationHistoryTest extends AppTestBase {
         awaitTitle("Просмотр истории данных");
     }
 
-    /**
-     * Signs in, waits for the main screen to load and store the devices, and opens the drawer item
-     * (its first device activated by default); the zone and alarm tests use it too. The day's
-     * email reminder counts as shown, so no dialog of the main screen mixes with the screen's own.
-     */
-    static <T extends Activity> T openFromDrawer(AppTestBase test, int item, Class<T> screen) throws Exception {
-        SharedPreferencesUtils.getInstance().putLong("check_email_last_time", System.currentTimeMillis());
-        test.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView devices = (RecyclerView) main.findViewById(R.id.rv_devices);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return devices.getAdapter() != null && devices.getAdapter().getItemCount() == 3;
-            }
-        });
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        shadowOf((ListView) main.findViewById(R.id.nav_menu_view)).performItemClick(item);
-        drawer.closeDrawer(GravityCompat.START, false);
-        return start(screen, nextStarted(main, screen));
-    }
-
-    /** Midnight of the day that many days from today. */
-    static Calendar day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, offset);
-        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day;
-    }
-
     private void position(double lat, double lng, int mode, long time) throws Exception {
-        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":" + lat
+        report("position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":" + lat
                 + ",\"Lng\":" + lng + ",\"UpMode\":" + mode + ",\"Time\":" + time + "}");
     }
 

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +33,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Введите пароль", ShadowToast.getTextOfLatestToast());
         type(login, R.id.edit_password, "wrong");
         click(login, R.id.btn_login);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast().equals(
-                        login.getString(R.string.validation_incorrect_username_password));
-            }
-        });
+        waitForToast(login.getString(R.string.validation_incorrect_username_password));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

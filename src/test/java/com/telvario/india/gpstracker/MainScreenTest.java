@@ -1,19 +1,13 @@
 package com.telvario.india.gpstracker;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.ui.DeviceProfileActivity;
@@ -35,12 +29,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import stubserver.StubServer;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +39,8 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void devicesAreStoredAndATappedDeviceShowsItsMarkerWithBattery() throws Exception {
-        report(mServer, "position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.55,\"Lng\":77.25}");
-        report(mServer, "power", "{\"SerialNumber\":\"860001000000011\",\"Power\":95}");
+        report("position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.55,\"Lng\":77.25}");
+        report("power", "{\"SerialNumber\":\"860001000000011\",\"Power\":95}");
         MainActivity main = openMain();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_devices);
         List<GPSDevice> stored = AppApplication.getNewSession().getGPSDeviceDao().loadAll();
@@ -61,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Pet", ((TextView) list.getChildAt(2).findViewById(R.id.device_item_display_name)).getText());
 
         final GoogleMap map = mapOf(main);
-        tap(list.getChildAt(0));
+        tapLater(list, 0);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -79,7 +67,7 @@ public class MainScreenTest extends AppTestBase {
         Intent profile = nextStarted(main, DeviceProfileActivity.class);
         assertEquals("Car", ((GPSDevice) profile.getSerializableExtra("gps_device")).getDisplayName());
 
-        tap(list.getChildAt(0));
+        tapLater(list, 0);
         assertTrue(map.getMarkers().isEmpty());
     }
 
@@ -153,26 +141,6 @@ public class MainScreenTest extends AppTestBase {
         return list;
     }
 
-    /** Hands a report to the stub's device-report intake, as a tracker would. */
-    static void report(StubServer server, String kind, String json) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url(server.getBaseUrl() + "/report/" + kind)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
-    }
-
-    /** The map of the screen's map fragment (the stand-in hands the same map to each caller). */
-    static GoogleMap mapOf(FragmentActivity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        shadowOf(getMainLooper()).idle();
-        return map[0];
-    }
-
     /** Runs the frames of the drawer's slide, as drawing would. */
     private static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 50; i++) {
@@ -182,14 +150,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     /** A finger tap on a row of the device list, a while after any earlier one. */
-    private static void tap(View row) {
+    private static void tapLater(RecyclerView list, int position) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = (RecyclerView) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
+        tap(list, position);
     }
 }

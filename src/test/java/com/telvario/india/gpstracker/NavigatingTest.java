@@ -27,24 +27,22 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import okhttp3.Dispatcher;
 
 import static android.os.Looper.getMainLooper;
-import static com.telvario.india.gpstracker.DeviceProfileTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = DeviceProfileTest.StreetGeocoder.class)
+@Config(shadows = StreetGeocoder.class)
 public class NavigatingTest extends AppTestBase {
 
-    private static final String CAR = "860001000000011";
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
     @Test
     public void myLocationTheDeviceAndTheRouteBetweenThem() throws Exception {
         NavigatingActivity navigating = open(PackageManager.PERMISSION_GRANTED);
-        GoogleMap map = MainScreenTest.mapOf(navigating);
+        GoogleMap map = mapOf(navigating);
         SweetAlertDialog loading = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
 
@@ -62,7 +60,7 @@ public class NavigatingTest extends AppTestBase {
         assertEquals(12f, map.getCameraPosition().zoom, 0);
         assertFalse(loading.isShowing());
         assertEquals("Заряд: 95%", text(navigating, R.id.tracker_device_battery));
-        DeviceProfileTest.runAddressService(navigating);
+        runAddressService(navigating);
         assertEquals("Street at 28.55,77.25;", text(navigating, R.id.tracker_device_address));
 
         // walking on: my marker follows and one new route replaces the old
@@ -79,8 +77,8 @@ public class NavigatingTest extends AppTestBase {
         signInWithCarReported();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         NavigatingActivity navigating = start(NavigatingActivity.class,
-                new Intent().putExtra("activated_device", DeviceProfileTest.device(CAR, "Car")));
-        GoogleMap map = MainScreenTest.mapOf(navigating);
+                new Intent().putExtra("activated_device", device(CAR, "Car")));
+        GoogleMap map = mapOf(navigating);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -93,7 +91,7 @@ public class NavigatingTest extends AppTestBase {
     @Test
     public void refusedLocationPermissionEndsWithAnError() throws Exception {
         NavigatingActivity navigating = open(PackageManager.PERMISSION_DENIED);
-        GoogleMap map = MainScreenTest.mapOf(navigating);
+        GoogleMap map = mapOf(navigating);
         SweetAlertDialog loading = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(SweetAlertDialog.ERROR_TYPE, loading.getAlerType());
         assertEquals("request my location failure", loading.getTitleText());
@@ -107,7 +105,7 @@ public class NavigatingTest extends AppTestBase {
     private NavigatingActivity open(int answer) throws Exception {
         signInWithCarReported();
         NavigatingActivity navigating = start(NavigatingActivity.class,
-                new Intent().putExtra("activated_device", DeviceProfileTest.device(CAR, "Car")));
+                new Intent().putExtra("activated_device", device(CAR, "Car")));
         assertArrayEquals(LOCATION, shadowOf(navigating).getLastRequestedPermission().requestedPermissions);
         if (answer == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -120,8 +118,8 @@ public class NavigatingTest extends AppTestBase {
 
     /** The car at a reported position and battery, and the user signed in. */
     private void signInWithCarReported() throws Exception {
-        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":28.55,\"Lng\":77.25}");
-        MainScreenTest.report(mServer, "power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
+        report("position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":28.55,\"Lng\":77.25}");
+        report("power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
         signIn();
     }
 
@@ -145,6 +143,10 @@ public class NavigatingTest extends AppTestBase {
     }
 
     /** Waits until the app's requests (some sent from its background thread) are answered and handled. */
+    /**
+     * Waits until the background handler, the app's requests and the main looper have stayed
+     * quiet for 200 ms, since one answer posts to the main thread, which may send the next request.
+     */
     private static void answered() throws Exception {
         final boolean[] reached = new boolean[1];
         Utils.getBackgroundHandler().post(new Runnable() {
@@ -154,13 +156,16 @@ public class NavigatingTest extends AppTestBase {
             }
         });
         final Dispatcher dispatcher = AppApplication.getOkHttpClient().dispatcher();
+        final int[] quiet = new int[1];
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return reached[0] && dispatcher.runningCallsCount() == 0;
+                boolean idle = reached[0] && dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0
+                        && shadowOf(getMainLooper()).isIdle();
+                quiet[0] = idle ? quiet[0] + 1 : 0;
+                return quiet[0] >= 20;
             }
         });
-        shadowOf(getMainLooper()).idle();
     }
 
     private static void assertPoint(double lat, double lng, LatLng point) {

@@ -2,11 +2,8 @@ package com.telvario.india.gpstracker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +12,6 @@ import android.widget.SeekBar;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.telvario.india.gpstracker.ui.NewZoneActivity;
@@ -42,16 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp")
 public class NewZoneTest extends AppTestBase {
 
-    private static final String CAR = "860001000000011";
-    private static final String BIKE = "860001000000022";
-
     @Test
     public void newZoneIsSavedAndBoundThenEditedAndListed() throws Exception {
-        final ZoneAlertsActivity zones = LocationHistoryTest.openFromDrawer(this, 6, ZoneAlertsActivity.class);
+        final ZoneAlertsActivity zones = openFromDrawer(6, ZoneAlertsActivity.class);
         awaitZones(zones, 1);
         shadowOf(zones).clickMenuItem(R.id.alert_add_new_zone);
         final NewZoneActivity zone = open(zones);
-        GoogleMap map = map(zone);
+        GoogleMap map = mapOf(zone);
         Circle circle = map.getCircles().get(0);
         assertEquals(500, circle.getRadius(), 0);
 
@@ -100,7 +92,7 @@ public class NewZoneTest extends AppTestBase {
         assertEquals("School", ((EditText) edit.findViewById(R.id.edit_new_zone_name)).getText().toString());
         assertTrue(((RadioButton) edit.findViewById(R.id.btn_danger_zone)).isChecked());
         assertEquals(800, ((SeekBar) edit.findViewById(R.id.sb_radius_control)).getProgress(), 2);
-        assertEquals(800, map(edit).getCircles().get(0).getRadius(), 2);
+        assertEquals(800, mapOf(edit).getCircles().get(0).getRadius(), 2);
         assertTrue(((CheckBox) edit.findViewById(R.id.btn_on_enter)).isChecked());
         final RecyclerView users = (RecyclerView) edit.findViewById(R.id.new_zone_users);
         waitUntil(new Callable<Boolean>() {
@@ -154,7 +146,7 @@ public class NewZoneTest extends AppTestBase {
 
     /** The device's zone of that name as the service lists it, or null. */
     private JSONObject zoneOf(String serialNumber, String name) throws Exception {
-        JSONArray list = new JSONArray(ZonesTest.post(mServer, "GeoFence/GetGeoFencesByDevice",
+        JSONArray list = new JSONArray(post("GeoFence/GetGeoFencesByDevice",
                 "\"SerialNumber\":\"" + serialNumber + "\""));
         for (int i = 0; i < list.length(); i++) {
             if (name.equals(list.getJSONObject(i).optString("FenceName"))) {
@@ -166,28 +158,5 @@ public class NewZoneTest extends AppTestBase {
 
     private static boolean activated(RecyclerView devices, int position) {
         return devices.getChildAt(position).findViewById(R.id.device_item_activated).isShown();
-    }
-
-    /** A finger's tap on the list's row at that position. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static GoogleMap map(NewZoneActivity zone) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) zone.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        shadowOf(getMainLooper()).idle();
-        return map[0];
     }
 }

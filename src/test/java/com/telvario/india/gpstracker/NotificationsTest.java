@@ -33,21 +33,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsTest extends AppTestBase {
 
-    private static final String CAR = "860001000000011";
-    private static final String BIKE = "860001000000022";
-
     @Test
     public void daysAlarmsFilteredNewestFirstThenOtherDayOtherDeviceAndPullToRefresh() throws Exception {
-        Calendar today = LocationHistoryTest.day(0);
+        Calendar today = day(0);
         alarm(CAR, "PointSOS", 31, today, 1, "SOS pressed");
         alarm(CAR, "Heartbeat", 21, today, 2, "");
-        Calendar past = LocationHistoryTest.day(-5);
+        Calendar past = day(-5);
         alarm(CAR, "GPSOutFences", 14, past, 36000, "Left zone Home");
         alarm(CAR, "Initial", 0, past, 37800, "");
         alarm(CAR, "GPSLowPowerAlarmUpload", 5, past, 39600, "");
         alarm(BIKE, "PointSOS", 31, past, 43200, "SOS pressed");
 
-        NotificationsActivity screen = LocationHistoryTest.openFromDrawer(this, 5, NotificationsActivity.class);
+        NotificationsActivity screen = openFromDrawer(5, NotificationsActivity.class);
         awaitRow(screen, row(today, 1, "SOS Alert", CAR, "SOS pressed"));
         List<String> rows = rows(screen);
         assertEquals(row(today, 1, "SOS Alert", CAR, "SOS pressed"), rows.get(rows.size() - 1));
@@ -84,12 +81,12 @@ public class NotificationsTest extends AppTestBase {
      */
     @Test
     public void staleTokenIsRenewedForTheNextPullAndAnEmptyDayShowsEmpty() throws Exception {
-        Calendar today = LocationHistoryTest.day(0);
+        Calendar today = day(0);
         alarm(CAR, "PointSOS", 31, today, 30, "SOS pressed");
-        final NotificationsActivity screen = LocationHistoryTest.openFromDrawer(this, 5, NotificationsActivity.class);
+        final NotificationsActivity screen = openFromDrawer(5, NotificationsActivity.class);
         awaitRow(screen, row(today, 30, "SOS Alert", CAR, "SOS pressed"));
         final String token = DataUtil.getUser().getToken();
-        ZonesTest.post(mServer, "Account/Logon", "\"User\":\"demo\",\"Password\":\"demo123\"");
+        post("Account/Logon", "\"User\":\"demo\",\"Password\":\"demo123\"");
         alarm(CAR, "GPSSpeedAlarm", 17, today, 90, "Speed 92 km/h");
         pull(screen);
         waitUntil(new Callable<Boolean>() {
@@ -132,7 +129,7 @@ public class NotificationsTest extends AppTestBase {
     }
 
     private void alarm(String sn, String typeId, int type, Calendar day, int second, String message) throws Exception {
-        MainScreenTest.report(mServer, "alarm", "{\"SerialNumber\":\"" + sn + "\",\"TypeId\":\"" + typeId
+        report("alarm", "{\"SerialNumber\":\"" + sn + "\",\"TypeId\":\"" + typeId
                 + "\",\"AlarmType\":" + type + ",\"Time\":" + (day.getTimeInMillis() / 1000 + second)
                 + ",\"Message\":\"" + message + "\"}");
     }

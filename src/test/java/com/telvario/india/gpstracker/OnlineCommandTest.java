@@ -1,33 +1,22 @@
 package com.telvario.india.gpstracker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.SmsManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvario.india.gpstracker.dao.GPSDevice;
-import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.ui.OnlineCommandActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -40,23 +29,8 @@ public class OnlineCommandTest extends AppTestBase {
 
     /** Signs in and opens the commands screen from the main screen's drawer for the first device. */
     private Intent openCommands() throws Exception {
-        signIn();
-        final MainActivity main = start(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_devices);
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
-            }
-        });
-        // Robolectric draws no frames, so the drawer slides without animation.
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        shadowOf((ListView) main.findViewById(R.id.nav_menu_view)).performItemClick(3);
-        drawer.closeDrawer(GravityCompat.START, false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        return nextStarted(main, OnlineCommandActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS);
+        return drawerIntent(3, OnlineCommandActivity.class);
     }
 
     /** Taps the command row at the position. */
@@ -68,23 +42,8 @@ public class OnlineCommandTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static Dialog commandDialog(AppCompatActivity a) {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(TAG)).getDialog();
-    }
-
-    /** SmsManager's default instance, and so its record, outlives a test. */
-    @Before
-    public void clearSentText() {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
-
-    private static ShadowSmsManager.TextSmsParams sentText() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     @Test
@@ -100,7 +59,7 @@ public class OnlineCommandTest extends AppTestBase {
         ask.findViewById(R.id.check_device_ok).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("9876500011", AppApplication.getNewSession().getGPSDeviceDao().load(device.getId()).getPhoneNumber());
-        confirm();
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
 
         Dialog command = commandDialog(commands);
         assertEquals(commands.getString(R.string.command_title_check_gps_location),
@@ -111,10 +70,7 @@ public class OnlineCommandTest extends AppTestBase {
         assertEquals("919876500011", sentText().getDestinationAddress());
         assertEquals("*checkm*30**GPRS*2", sentText().getText());
 
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(sentText().getSentIntent())
-                .getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        sendResult(Activity.RESULT_OK).findViewById(R.id.confirm_button).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(commands.getSupportFragmentManager().findFragmentByTag(TAG));
     }
@@ -129,7 +85,7 @@ public class OnlineCommandTest extends AppTestBase {
                 intent.putExtra("activated_device", device));
 
         tapCommand(commands, 6);
-        confirm();
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
         Dialog command = commandDialog(commands);
         command.findViewById(R.id.ok).performClick();
         assertEquals("value can not empty", ShadowToast.getTextOfLatestToast());
@@ -146,7 +102,7 @@ public class OnlineCommandTest extends AppTestBase {
                 {13, false, "88888888"}};
         for (Object[] c : cases) {
             tapCommand(commands, (Integer) c[0]);
-            confirm();
+            answerPrompt(DialogInterface.BUTTON_POSITIVE);
             command = commandDialog(commands);
             if ((Boolean) c[1]) {
                 command.findViewById(R.id.command_params_off).performClick();

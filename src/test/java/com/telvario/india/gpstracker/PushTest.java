@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.service.PushService;
@@ -21,18 +20,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestBase {
-    private static final String CAR = "860001000000011";
 
     @Test
     public void reportedAlarmsBecomeNotificationsAndFenceAlarmsOpenTheZoneAlert() throws Exception {
@@ -100,10 +93,8 @@ public class PushTest extends AppTestBase {
      * Reports an alarm to the stub's device intake, as the tracker does.
      */
     private void report(String serialNumber, String typeId, long time, String message) throws Exception {
-        String json = new JSONObject().put("SerialNumber", serialNumber).put("TypeId", typeId)
-                .put("Time", time).put("Message", message).toString();
-        new OkHttpClient().newCall(new Request.Builder().url(mServer.getBaseUrl() + "/report/alarm")
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+        report("alarm", new JSONObject().put("SerialNumber", serialNumber).put("TypeId", typeId)
+                .put("Time", time).put("Message", message).toString());
     }
 
     private static String[] strings(CharSequence[] lines) {
@@ -112,9 +103,5 @@ public class PushTest extends AppTestBase {
             out[i] = lines[i].toString();
         }
         return out;
-    }
-
-    private static String text(ZoneAlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -1,25 +1,18 @@
 package com.telvario.india.gpstracker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v7.app.AlertDialog;
 
 import com.telvario.india.gpstracker.ui.LoginActivity;
 import com.telvario.india.gpstracker.ui.RegisterAccountActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import android.telephony.SmsManager;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,8 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterDeviceSmsTest extends AppTestBase {
-
-    private static final String[] SEND_SMS = {Manifest.permission.SEND_SMS};
 
     private RegisterAccountActivity openFromLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -45,16 +36,6 @@ public class RegisterDeviceSmsTest extends AppTestBase {
         }
     }
 
-    /** SmsManager's default instance, and so its record, outlives a test. */
-    @Before
-    public void clearSentText() {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
-
-    private static ShadowSmsManager.TextSmsParams sentText() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-    }
-
     @Test
     public void masterNumberIsTextedToTheTrackerAfterPermissionAndConfirm() throws Exception {
         RegisterAccountActivity register = openFromLogin();
@@ -65,14 +46,11 @@ public class RegisterDeviceSmsTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS);
         register.onRequestPermissionsResult(11, SEND_SMS, new int[]{PackageManager.PERMISSION_GRANTED});
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("919876500011", sentText().getDestinationAddress());
         assertEquals("*master*1234*919123456789**GPRS*2", sentText().getText());
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(
-                shadowOf(sentText().getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(getMainLooper()).idle();
+        sendResult(Activity.RESULT_OK);
         assertFalse(register.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         assertTrue(register.isFinishing());

@@ -40,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestBase {
 
-    private static final String CAR = "860001000000011";
-
     @Test
     public void editedDeviceIsSavedAndShownInSettingsAndOnTheMainScreen() throws Exception {
         signIn();
@@ -55,7 +53,7 @@ public class SettingsTest extends AppTestBase {
         });
         main.pause();
         SettingActivity settings = start(SettingActivity.class, null);
-        assertEquals("demo", DeviceProfileTest.text(settings, R.id.master_control_number));
+        assertEquals("demo", text(settings, R.id.master_control_number));
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.device_list_view);
         assertEquals("Bike", rowName(list, 1));
         list.getChildAt(1).findViewById(R.id.setting_root_view).performClick();
@@ -65,7 +63,7 @@ public class SettingsTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.setting_master_control_edit_btn).performClick();
         ShadowActivity.IntentForResult editing = shadowOf(settings).getNextStartedActivityForResult();
         DeviceProfileEditActivity edit = start(DeviceProfileEditActivity.class, editing.intent);
-        assertEquals("Car", DeviceProfileTest.text(edit, R.id.new_device_name));
+        assertEquals("Car", text(edit, R.id.new_device_name));
         type(edit, R.id.new_device_name, "Family car");
         type(edit, R.id.device_country_code, "91");
         type(edit, R.id.device_phone_number, "9876543210");

@@ -18,26 +18,23 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
-import static com.telvario.india.gpstracker.DeviceProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = DeviceProfileTest.StreetGeocoder.class)
+@Config(shadows = StreetGeocoder.class)
 public class TrackingTest extends AppTestBase {
-
-    private static final String CAR = "860001000000011";
 
     @Test
     public void lastPointIsMarkedAndNewPointsJoinTheTrail() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         position(28.55, 77.25, now - 60);
-        MainScreenTest.report(mServer, "power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
+        report("power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
         signIn();
         final TrackerActivity tracker = start(TrackerActivity.class,
-                new Intent().putExtra("activated_device", DeviceProfileTest.device(CAR, "Car")));
+                new Intent().putExtra("activated_device", device(CAR, "Car")));
         assertEquals("GPS трекер онлайн", ((TextView) ((Toolbar) tracker.findViewById(R.id.toolbar)).getChildAt(0)).getText());
-        final GoogleMap map = MainScreenTest.mapOf(tracker);
+        final GoogleMap map = mapOf(tracker);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -50,7 +47,7 @@ public class TrackingTest extends AppTestBase {
         assertEquals(15f, map.getCameraPosition().zoom, 0);
         assertEquals("Заряд: 95%", text(tracker, R.id.tracker_device_battery));
         assertEquals("28.55", text(tracker, R.id.last_location_lat));
-        DeviceProfileTest.runAddressService(tracker);
+        runAddressService(tracker);
         assertEquals("Street at 28.55,77.25;", text(tracker, R.id.tracker_device_address));
 
         // two new fixes are not yet a trail: the screen gathers more than two first
@@ -69,12 +66,12 @@ public class TrackingTest extends AppTestBase {
         assertPosition(28.57, 77.27, map.getCameraPosition().target);
         assertEquals("28.57", text(tracker, R.id.last_location_lat));
         assertEquals("77.27", text(tracker, R.id.last_location_lng));
-        DeviceProfileTest.runAddressService(tracker);
+        runAddressService(tracker);
         assertEquals("Street at 28.57,77.27;", text(tracker, R.id.tracker_device_address));
     }
 
     private void position(double lat, double lng, long time) throws Exception {
-        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":" + lat
+        report("position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":" + lat
                 + ",\"Lng\":" + lng + ",\"UpMode\":1,\"Sates\":8,\"Time\":" + time + "}");
     }
 

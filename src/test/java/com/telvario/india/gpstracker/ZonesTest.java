@@ -17,13 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import stubserver.StubServer;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +27,8 @@ public class ZonesTest extends AppTestBase {
 
     @Test
     public void listWithDistanceDeleteWithConfirmationAndRefresh() throws Exception {
-        MainScreenTest.report(mServer, "position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.6129,\"Lng\":77.2295}");
-        final ZoneAlertsActivity zones = LocationHistoryTest.openFromDrawer(this, 6, ZoneAlertsActivity.class);
+        report("position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.6129,\"Lng\":77.2295}");
+        final ZoneAlertsActivity zones = openFromDrawer(6, ZoneAlertsActivity.class);
         // Seeded zone "Home": center 28.6315,77.2167, edge 28.636,77.2167; the device is at India Gate.
         float[] toCenter = new float[1];
         float[] radius = new float[1];
@@ -71,9 +64,9 @@ public class ZonesTest extends AppTestBase {
         assertNoZonesShown(zones);
 
         // Another client of the account adds a zone for the device; the menu's refresh shows it.
-        JSONObject school = new JSONObject(post(mServer, "GeoFence/PutGeoFence",
+        JSONObject school = new JSONObject(post("GeoFence/PutGeoFence",
                 "\"Name\":\"School\",\"Points\":\"28.6129,77.2295_28.6139,77.2295\",\"Type\":1"));
-        post(mServer, "GeoFence/Bind", "\"BindFenceId\":" + school.getInt("Id")
+        post("GeoFence/Bind", "\"BindFenceId\":" + school.getInt("Id")
                 + ",\"SerialNumber\":\"860001000000011\",\"ZoneType\":3,\"IsEnter\":1,\"IsLeave\":0");
         shadowOf(zones).clickMenuItem(R.id.menu_refresh);
         waitUntil(new Callable<Boolean>() {
@@ -94,7 +87,7 @@ public class ZonesTest extends AppTestBase {
      */
     @Test
     public void cancelledDeleteNoZonesAndRefusedToken() throws Exception {
-        final ZoneAlertsActivity zones = LocationHistoryTest.openFromDrawer(this, 6, ZoneAlertsActivity.class);
+        final ZoneAlertsActivity zones = openFromDrawer(6, ZoneAlertsActivity.class);
         awaitRows(zones, 1);
         click(zones, R.id.btn_remove_zone);
         list(zones).getChildAt(0).findViewById(R.id.btn_real_remove_zone).performClick();
@@ -103,7 +96,7 @@ public class ZonesTest extends AppTestBase {
         awaitRows(zones, 1);
 
         ZoneAlertsActivity pet = start(ZoneAlertsActivity.class, new android.content.Intent()
-                .putExtra("activated_device", DeviceProfileTest.device("860001000000033", "Pet")));
+                .putExtra("activated_device", device("860001000000033", "Pet")));
         awaitRows(pet, 0);
         assertNoZonesShown(pet);
 
@@ -134,13 +127,5 @@ public class ZonesTest extends AppTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Posts to the service's WebApi as the signed-in account and returns the reply. */
-    static String post(StubServer server, String path, String fields) throws Exception {
-        String json = "{\"Id\":1001,\"ClientType\":1,\"TokenPass\":\"" + DataUtil.getUser().getToken() + "\"," + fields + "}";
-        Response response = new OkHttpClient().newCall(new Request.Builder().url(server.getBaseUrl() + "/WebApi/" + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute();
-        return response.body().string();
     }
 }
