@@ -24,7 +24,7 @@ public class DeviceProfileTest extends AppTestBase {
     public void profileShowsLastPositionBatteryAndAddressAndTracksNow() throws Exception {
         long time = System.currentTimeMillis() / 1000 - 60;
         report("position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.55,"
-                + "\"Lng\":77.25,\"UpMode\":1,\"Sates\":8,\"Time\":" + time + "}");
+                + "\"Lng\":77.25,\"UpMode\":1,\"Sates\":8,\"Speed\":42,\"Time\":" + time + "}");
         report("power", "{\"SerialNumber\":\"860001000000011\",\"Power\":95}");
         signIn();
         final DeviceProfileActivity profile = start(DeviceProfileActivity.class,
@@ -40,6 +40,7 @@ public class DeviceProfileTest extends AppTestBase {
         assertEquals("Долгота: 77.25", text(profile, R.id.last_location_lng));
         assertEquals("Режим: GPS", text(profile, R.id.tracker_device_mode));
         assertEquals("Спутники: 8", text(profile, R.id.tracker_device_satellite));
+        assertEquals("Скорость: 42 км/ч", text(profile, R.id.tracker_device_speed));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault()).format(time * 1000L),
                 text(profile, R.id.tracker_device_time));
         runAddressService(profile);

@@ -28,7 +28,7 @@ public class TrackingTest extends AppTestBase {
     @Test
     public void lastPointIsMarkedAndNewPointsJoinTheTrail() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        position(28.55, 77.25, now - 60);
+        position(28.55, 77.25, 35, now - 60);
         report("power", "{\"SerialNumber\":\"" + CAR + "\",\"Power\":95}");
         signIn();
         final TrackerActivity tracker = start(TrackerActivity.class,
@@ -47,15 +47,16 @@ public class TrackingTest extends AppTestBase {
         assertEquals(15f, map.getCameraPosition().zoom, 0);
         assertEquals("Заряд: 95%", text(tracker, R.id.tracker_device_battery));
         assertEquals("28.55", text(tracker, R.id.last_location_lat));
+        assertEquals("Скорость: 35 км/ч", text(tracker, R.id.tracker_device_speed));
         runAddressService(tracker);
         assertEquals("Street at 28.55,77.25;", text(tracker, R.id.tracker_device_address));
 
         // two new fixes are not yet a trail: the screen gathers more than two first
-        position(28.56, 77.26, now - 50);
-        position(28.565, 77.265, now - 40);
+        position(28.56, 77.26, 40, now - 50);
+        position(28.565, 77.265, 45, now - 40);
         poll();
         assertTrue(map.getPolylines().isEmpty());
-        position(28.57, 77.27, now - 20);
+        position(28.57, 77.27, 50, now - 20);
         poll();
         assertEquals(1, map.getPolylines().size());
         List<LatLng> trail = map.getPolylines().get(0).getPoints();
@@ -66,13 +67,15 @@ public class TrackingTest extends AppTestBase {
         assertPosition(28.57, 77.27, map.getCameraPosition().target);
         assertEquals("28.57", text(tracker, R.id.last_location_lat));
         assertEquals("77.27", text(tracker, R.id.last_location_lng));
+        assertEquals("Скорость: 50 км/ч", text(tracker, R.id.tracker_device_speed));
         runAddressService(tracker);
         assertEquals("Street at 28.57,77.27;", text(tracker, R.id.tracker_device_address));
     }
 
-    private void position(double lat, double lng, long time) throws Exception {
+    private void position(double lat, double lng, int speed, long time) throws Exception {
         report("position", "{\"SerialNumber\":\"" + CAR + "\",\"Lat\":" + lat
-                + ",\"Lng\":" + lng + ",\"UpMode\":1,\"Sates\":8,\"Time\":" + time + "}");
+                + ",\"Lng\":" + lng + ",\"UpMode\":1,\"Sates\":8,\"Speed\":" + speed
+                + ",\"Time\":" + time + "}");
     }
 
     /** Lets the screen's eight-second poll run and its answer arrive (the requests run in turn). */

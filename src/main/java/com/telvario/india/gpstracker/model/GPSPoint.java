@@ -120,7 +120,8 @@ public class GPSPoint {
         gpsPoint.setMode(jsonObject.optInt("UpMode"));
         gpsPoint.setSates(jsonObject.optInt("Sates"));
         gpsPoint.setSerialNumber(jsonObject.optString("SerialNumber"));
-        // Speed and power are not set here and stay 0.
+        gpsPoint.setSpeed(jsonObject.optInt("Speed"));
+        // Power is not set here and stays 0.
         gpsPoint.setTime(jsonObject.optLong("GPSTime"));
         return gpsPoint;
     }
