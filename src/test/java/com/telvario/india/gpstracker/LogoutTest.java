@@ -4,6 +4,7 @@ import com.telvario.india.gpstracker.dao.User;
 import com.telvario.india.gpstracker.ui.LoginActivity;
 import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
+import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +32,9 @@ public class LogoutTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 pickFromDrawer(main, 7, LoginActivity.class)).setup().get();
         assertEquals("demo", text(login, R.id.edit_user_name));
-        assertEquals("demo123", text(login, R.id.edit_password));
+        // the password is not kept in the preferences after logout, so it is typed again
+        assertEquals("", text(login, R.id.edit_password));
+        assertEquals("", SharedPreferencesUtils.getInstance().getString(SharedPreferencesUtils.KEY_LAST_PASSWORD));
         User stored = AppApplication.getNewSession().getUserDao().loadAll().get(0);
         assertFalse(stored.getLoginState());
     }

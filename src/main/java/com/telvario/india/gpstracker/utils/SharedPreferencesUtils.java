@@ -42,14 +42,13 @@ public class SharedPreferencesUtils {
     }
 
     /**
-     * Reads the user before clearing so the last login survives. A null user from DataUtil throws
-     * here.
+     * Reads the user before clearing so the last user name survives; the password is not kept. A
+     * null user from DataUtil throws here.
      */
     public void clear() {
         User user = DataUtil.getUser();
         sSharedPreferences.edit().clear().apply();
         putString(KEY_LAST_USER_NAME, user.getUserName());
-        putString(KEY_LAST_PASSWORD, user.getPassword());
     }
 
     public void putString(String key, String value) {
