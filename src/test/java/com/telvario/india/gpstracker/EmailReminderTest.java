@@ -4,6 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.telvario.india.gpstracker.model.CheckEmail;
 import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
@@ -12,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -19,6 +25,7 @@ import okhttp3.Dispatcher;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +78,42 @@ public class EmailReminderTest extends AppTestBase {
         waitForRequests();
         assertEquals(0, reminders());
         assertEquals(0, SharedPreferencesUtils.getInstance().getLong(KEY));
+    }
+
+    @Test
+    public void anEmptyAccountListIsNoCrash() throws Exception {
+        signIn();
+        // a server that finds no account for the request answers with an empty list
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("[]".getBytes());
+                ex.close();
+            }
+        });
+        empty.start();
+        System.setProperty("gpstracker.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        final Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                uncaught[0] = e;
+            }
+        });
+        try {
+            new CheckEmail().check(RuntimeEnvironment.getApplication());
+            waitForRequests();
+            // the callback's thread ends after the call is counted done
+            Thread.sleep(300);
+            assertNull(uncaught[0]);
+            assertEquals(0, reminders());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            empty.stop(0);
+        }
     }
 
     private static void startMain() {

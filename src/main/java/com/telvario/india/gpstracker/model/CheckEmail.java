@@ -78,7 +78,7 @@ public class CheckEmail {
                 String string = response.body().string();
                 Log.d(TAG, "queryUserInfo: " + string);
                 JSONArray result = JSONUtil.string2JSONArray(string);
-                if (result != null) {
+                if (result != null && result.length() > 0) {
                     // Only the first account in the returned array is used.
                     JSONObject jsonObject = result.optJSONObject(0);
                     String email = jsonObject.optString("ContactEmail");
