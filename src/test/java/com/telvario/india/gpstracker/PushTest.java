@@ -55,6 +55,18 @@ public class PushTest extends AppTestBase {
             assertEquals(NotificationsActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(CAR, ((GPSDevice) open.getSerializableExtra("activated_device")).getSerialNumber());
 
+            // the next device's alarm opens that device, not the one of the earlier alarm
+            report(BIKE, "GPSLowPowerAlarmUpload", time, "Battery 5%");
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return nm.getNotification(R.id.push_service_alarm).extras.getCharSequence(Notification.EXTRA_TEXT)
+                            .toString().equals("Type: Low Battery Alert");
+                }
+            });
+            open = shadowOf(nm.getNotification(R.id.push_service_alarm).contentIntent).getSavedIntent();
+            assertEquals(BIKE, ((GPSDevice) open.getSerializableExtra("activated_device")).getSerialNumber());
+
             report(CAR, "GPSOutFences", time, "Left zone Home");
             final Intent[] started = new Intent[1];
             waitUntil(new Callable<Boolean>() {

@@ -101,6 +101,7 @@ public class PushService extends Service {
         if (!mConnect) {
             if (mStartLogin) {
                 mStartLogin = false;
+                return;
             }
             releaseClient();
             mWorkHandler.sendEmptyMessage(LOGIN);
@@ -281,7 +282,7 @@ public class PushService extends Service {
                         .addLine(String.format("Date: %s", getFormatDate(date)))
                         .addLine(String.format("SerialNumber: %s", serialNumber))
                         .addLine(String.format("Alarm Type: %s", type)))
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), 0))
+                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_alarm, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
 
     }
@@ -311,7 +312,7 @@ public class PushService extends Service {
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .setBigContentTitle("New Message")
                         .bigText(content))
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), 0))
+                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_message, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
     }
 
@@ -351,6 +352,8 @@ public class PushService extends Service {
         releaseClient();
         mUtilHandler.removeCallbacksAndMessages(null);
         mWorkHandler.removeCallbacksAndMessages(null);
+        mUtilHandler.getLooper().quit();
+        mWorkHandler.getLooper().quit();
 
         mNM.cancelAll();
     }
