@@ -30,6 +30,7 @@ public abstract class Business {
                 try {
                     final Response response = AppApplication.getOkHttpClient().newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new Exception();
                     }
                     final String body = response.body().string();
