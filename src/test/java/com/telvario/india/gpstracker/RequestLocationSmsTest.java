@@ -42,8 +42,10 @@ public class RequestLocationSmsTest extends AppTestBase {
         Intent intent = drawerIntent(0, TrackerActivity.class);
         assertEquals(TrackerActivity.class.getName(), intent.getComponent().getClassName());
         GPSDevice device = (GPSDevice) intent.getSerializableExtra("activated_device");
+        // A country code without a number still asks for the number.
+        device.setCountryCode("91");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS);
-        TrackerActivity tracker = start(TrackerActivity.class, intent);
+        TrackerActivity tracker = start(TrackerActivity.class, intent.putExtra("activated_device", device));
 
         tapRequest(tracker, R.id.request_satellite_location_container);
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -308,10 +308,9 @@ public class TrackingActivityBase extends ReceiverMessageActivity implements Vie
     private boolean devicePhoneNumberIsEmpty() {
         boolean result = false;
 
-        // The number counts as missing only when both the country code and the phone number are
-        // empty. A device with just one of them goes straight on to sending.
-        if (TextUtils.isEmpty(mCurrentActivatedDevice.getCountryCode()) && TextUtils.isEmpty
-                (mCurrentActivatedDevice.getPhoneNumber())) {
+        // The number counts as missing when the phone number is empty, so a device with only a
+        // country code is asked for its number too.
+        if (TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
             Bundle args = new Bundle();
             args.putSerializable(ARGUMENT_DEVICE, mCurrentActivatedDevice);
             // When editing finishes, the callback swaps in the edited device and stores the JSON
