@@ -14,7 +14,9 @@ import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.ui.OnlineCommandActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +83,9 @@ public class OnlineCommandTest extends AppTestBase {
         GPSDevice device = (GPSDevice) intent.getSerializableExtra("activated_device");
         device.setCountryCode("91");
         device.setPhoneNumber("9876500011");
-        OnlineCommandActivity commands = start(OnlineCommandActivity.class,
-                intent.putExtra("activated_device", device));
+        ActivityController<OnlineCommandActivity> screen = Robolectric.buildActivity(OnlineCommandActivity.class,
+                intent.putExtra("activated_device", device)).setup();
+        OnlineCommandActivity commands = screen.get();
 
         tapCommand(commands, 6);
         answerPrompt(DialogInterface.BUTTON_POSITIVE);
@@ -112,5 +115,13 @@ public class OnlineCommandTest extends AppTestBase {
             command.findViewById(R.id.cancel).performClick();
             shadowOf(getMainLooper()).idle();
         }
+
+        // The screen re-created (e.g. rotated) with the dialog open, the dialog still sends.
+        tapCommand(commands, 9);
+        answerPrompt(DialogInterface.BUTTON_POSITIVE);
+        commands = screen.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        commandDialog(commands).findViewById(R.id.ok).performClick();
+        assertEquals("*sleepv**GPRS*2", sentText().getText());
     }
 }

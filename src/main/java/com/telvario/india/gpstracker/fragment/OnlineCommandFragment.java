@@ -1,6 +1,7 @@
 package com.telvario.india.gpstracker.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -20,8 +21,9 @@ import com.telvario.india.gpstracker.ui.widget.EasyEditText;
 
 /**
  * Dialog that builds a device command string from the chosen menu item ("itemId" argument) and the
- * on/off radio choice, then hands it to the callback. The callback is set only through getInstance
- * and is not kept across fragment re-creation.
+ * on/off radio choice, then hands it to the callback. The callback is set through getInstance, and
+ * on attach it is taken from a host activity that implements OnlineCommandCallback, so a dialog
+ * re-created with its activity still has one.
  */
 public class OnlineCommandFragment extends AppCompatDialogFragment implements View.OnClickListener {
 
@@ -44,6 +46,14 @@ public class OnlineCommandFragment extends AppCompatDialogFragment implements Vi
 
     private String mCommand;
     private EasyEditText mValueView;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnlineCommandCallback) {
+            mCallback = (OnlineCommandCallback) context;
+        }
+    }
 
     @Nullable
     @Override
