@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,12 +39,7 @@ public class BindEmailTest extends AppTestBase {
         assertEquals("invalidation Email: demo@example", ShadowToast.getTextOfLatestToast());
         typeIn(dialog, R.id.edit_binding_email, EMAIL);
         clickIn(dialog, R.id.ok);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dialog.findViewById(R.id.til_verification_code).getVisibility() == View.VISIBLE;
-            }
-        });
+        awaitCodeField(dialog);
         String code = mServer.getLastEmailCode();
         assertNotNull(code);
 
@@ -65,6 +62,35 @@ public class BindEmailTest extends AppTestBase {
         assertEquals(EMAIL, ((EditText) again.findViewById(R.id.edit_binding_email)).getText().toString());
         clickIn(again, R.id.ok);
         assertEquals("Email already setting", ShadowToast.getTextOfLatestToast());
+
+        // Cancelled while the code is checked, the dialog lets the late answer pass.
+        typeIn(again, R.id.edit_binding_email, "other@example.com");
+        clickIn(again, R.id.ok);
+        awaitCodeField(again);
+        typeIn(again, R.id.edit_verification_code, mServer.getLastEmailCode() + "9");
+        synchronized (mServer) {
+            clickIn(again, R.id.ok);
+            clickIn(again, R.id.cancel);
+        }
+        final Dispatcher calls = AppApplication.getOkHttpClient().dispatcher();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.runningCallsCount() == 0;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        assertNull(setting.getSupportFragmentManager().findFragmentByTag("binding_email"));
+        assertEquals(EMAIL, storedEmail());
+    }
+
+    private static void awaitCodeField(final View dialog) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.findViewById(R.id.til_verification_code).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     private static View openDialog(SettingActivity setting) {

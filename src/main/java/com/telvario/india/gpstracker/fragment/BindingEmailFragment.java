@@ -326,12 +326,16 @@ public class BindingEmailFragment extends DialogFragment implements
 
     private final Callback mVerifyCallback = new Callback() {
         // OkHttp runs callbacks off the main thread, so all view and Toast work is posted to the
-        // main handler.
+        // main handler. A dialog cancelled before the answer runs is no longer added and ignores
+        // it.
         @Override
         public void onFailure(Call call, IOException e) {
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     hideProgress();
                     enableOkButton(true);
                     Toast.makeText(getActivity(),
@@ -350,6 +354,9 @@ public class BindingEmailFragment extends DialogFragment implements
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     hideProgress();
                     enableOkButton(true);
                     // Any HTTP response, including an error status, goes through the body parse; a
@@ -366,6 +373,9 @@ public class BindingEmailFragment extends DialogFragment implements
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     enableOkButton(true);
                     hideProgress();
                     Toast.makeText(getActivity(),
@@ -382,6 +392,9 @@ public class BindingEmailFragment extends DialogFragment implements
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     enableOkButton(true);
                     hideProgress();
                     onGetVerificationCodeSuccess(body);
