@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -16,19 +17,25 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.telvario.india.gpstracker.ui.NewZoneActivity;
 import com.telvario.india.gpstracker.ui.ZoneAlertsActivity;
+import com.telvario.india.gpstracker.utils.DataUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +46,8 @@ public class NewZoneTest extends AppTestBase {
 
     @Test
     public void newZoneIsSavedAndBoundThenEditedAndListed() throws Exception {
+        // A locale whose decimal separator is a comma.
+        Locale.setDefault(Locale.GERMANY);
         final ZoneAlertsActivity zones = openFromDrawer(6, ZoneAlertsActivity.class);
         awaitZones(zones, 1);
         shadowOf(zones).clickMenuItem(R.id.alert_add_new_zone);
@@ -110,6 +119,65 @@ public class NewZoneTest extends AppTestBase {
         assertEquals(1, zoneOf(CAR, "School gate").getInt("IsLeave"));
         assertNull(zoneOf(CAR, "School"));
         assertNull(zoneOf(BIKE, "School gate"));
+    }
+
+    /**
+     * Paused and resumed before saving, the screen still binds every device. A device that the
+     * service refuses stops the save with an error, and saving again binds from the first device.
+     * Editing a zone that another client has deleted ends in an error too.
+     */
+    @Test
+    public void refusedBindAndDeleteShowAnErrorAndASecondSaveBindsAll() throws Exception {
+        final ZoneAlertsActivity zones = openFromDrawer(6, ZoneAlertsActivity.class);
+        awaitZones(zones, 1);
+        // The stored list still holds a device that the service no longer has.
+        DataUtil.getUser().getGPSDeviceList().add(device("860001000000044", "Van"));
+        shadowOf(zones).clickMenuItem(R.id.alert_add_new_zone);
+        NewZoneActivity zone = Robolectric.buildActivity(NewZoneActivity.class,
+                nextStarted(zones, NewZoneActivity.class)).setup().pause().resume().get();
+        shadowOf(getMainLooper()).idle();
+        type(zone, R.id.edit_new_zone_name, "Gym");
+        RecyclerView devices = (RecyclerView) zone.findViewById(R.id.new_zone_users);
+        tap(devices, 0);
+        tap(devices, 3);
+        click(zone, R.id.btn_new_zone_save);
+        awaitError("Bind zone failure");
+        assertNotNull(zoneOf(CAR, "Gym"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+
+        type(zone, R.id.edit_new_zone_name, "Park");
+        tap(devices, 3);
+        tap(devices, 1);
+        saveAndReturn(zones, zone);
+        assertNotNull(zoneOf(CAR, "Park"));
+        assertNotNull(zoneOf(BIKE, "Park"));
+
+        awaitZones(zones, 3);
+        ListView list = ((ListFragment) zones.getSupportFragmentManager().findFragmentById(R.id.list)).getListView();
+        // The seeded Home, deleted by another client while it is open for editing.
+        shadowOf(list).performItemClick(0);
+        final NewZoneActivity edit = open(zones);
+        final RecyclerView users = (RecyclerView) edit.findViewById(R.id.new_zone_users);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activated(users, 0);
+            }
+        });
+        post("GeoFence/DelGeoFence", "\"FenceId\":501");
+        click(edit, R.id.btn_new_zone_save);
+        awaitError("Delete zone failure");
+    }
+
+    private static void awaitError(final String title) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+                return dialog.getAlerType() == SweetAlertDialog.ERROR_TYPE
+                        && title.equals(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            }
+        });
     }
 
     private static NewZoneActivity open(ZoneAlertsActivity zones) throws Exception {

@@ -40,7 +40,9 @@ import com.telvario.india.gpstracker.utils.NetworkUtils;
 import com.telvario.india.gpstracker.utils.ViewUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,12 +80,12 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
     private List<GPSDevice> mBindDevices;
     /**
      * Index into mBindDevices of the device currently being bound. It is advanced only in reBind
-     * and reset to 0 on finish or pause.
+     * and reset to 0 when a save starts binding, on finish or pause.
      */
     private int mBPosition;
     /**
-     * Set in onPause and never cleared here, so once paused, pending bind and query chains stop at
-     * their next callback.
+     * Set in onPause and cleared in onResume; while it is set, pending bind and query chains stop
+     * at their next callback.
      */
     private boolean mPause;
     // 12: new zone, 11: edit an existing zone
@@ -97,22 +99,23 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
     private final ICallback mBindZoneCallback = new ICallback() {
         @Override
         public void onSuccess(ResultObject result) {
-            // The bind step continues to the next device whether the server reports success or
-            // not. Only a transport failure stops the chain.
+            // The bind step continues to the next device only when the server reports success;
+            // a reported failure stops the chain like a transport failure.
             JSONObject status = (JSONObject) result.getObj();
             if ("Success".equals(status.optString("Status"))) {
                 Log.d(TAG, "bind success");
+                reBind();
             } else {
                 Log.d(TAG, "bind failure");
+                ViewUtil.changeDialogType(mLoadingDialog, 1, "Bind zone failure", getThemeColor());
             }
-            reBind();
         }
 
         @Override
         public void onFailure(ResultObject result) {
             Log.d(TAG, "Bind zone failure");
             // The chain stops here; the dialog switches to an error and mBPosition keeps its
-            // value.
+            // value until the next save starts binding again.
             ViewUtil.changeDialogType(mLoadingDialog, 1, "Bind zone failure", getThemeColor());
         }
 
@@ -260,7 +263,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         String points = getPoints();
         // Editing deletes the old zone and then adds it again under a new id, so the id changes on
         // every edit. The add runs only if the delete reports Status 1. Otherwise, or on failure,
-        // the loading dialog stays open.
+        // the loading dialog switches to an error.
         new DeleteZoneBusiness(points, name, mZoneType, 1, mNewZoneId, new ICallback() {
             @Override
             public void onSuccess(ResultObject result) {
@@ -268,11 +271,14 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                 int bindFenceId = status.optInt("Status");
                 if (bindFenceId==1) {
                     addNewZone();
+                } else {
+                    ViewUtil.changeDialogType(mLoadingDialog, 1, "Delete zone failure", getThemeColor());
                 }
             }
 
             @Override
             public void onFailure(ResultObject result) {
+                ViewUtil.changeDialogType(mLoadingDialog, 1, result.getMessage(), getThemeColor());
             }
         }).execute();
     }
@@ -291,6 +297,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                     setHasChange();
                     // The server-assigned id of the new zone, used by every bind in the chain.
                     mNewZoneId = status.optInt("Id");
+                    mBPosition = 0;
                     startBind();
                 } else {
                     ViewUtil.changeDialogType(mLoadingDialog, 1, "Add zone failure", getThemeColor());
@@ -323,7 +330,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         // The radius travels as a second point mRadius meters from the center. Format:
         // "lat,lng_lat,lng" with six decimals, e.g. "28.613900,77.209000_28.618400,77.209000".
         LatLng radius = GMapUtil.toRadiusLatLng(center, mRadius);
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(center.latitude) + "," + df.format(center.longitude)
                 + "_" + df.format(radius.latitude) + "," + df.format(radius.longitude);
     }
@@ -389,11 +396,17 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mPause = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mPause = true;
-        // Resetting here means a resumed save would restart at device 0, but mPause stays true, so
-        // the chains no longer advance.
+        // An answer that comes while paused is dropped; one that comes after onResume is taken
+        // as the first device's.
         mBPosition = 0;
         mQPosition = 0;
     }
