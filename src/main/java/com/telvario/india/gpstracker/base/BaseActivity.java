@@ -8,7 +8,6 @@ package com.telvario.india.gpstracker.base;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -74,11 +73,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        // This onCreate is the persistable-state overload, and the font scale is reset here before
-        // super.onCreate runs.
+    protected void onCreate(Bundle savedInstanceState) {
+        // Every activity passes through this onCreate (the persistable-state overload calls it
+        // too), and the font scale is reset here before super.onCreate runs.
         keepFontScaleNormal();
-        super.onCreate(savedInstanceState, persistentState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -18,8 +18,11 @@ public class BaseFragment extends Fragment {
         Utils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // getActivity() is read when the runnable runs, not when makeToast is called.
-                Toast.makeText(getActivity(), content, duration).show();
+                // getActivity() is read when the runnable runs, not when makeToast is called; a
+                // fragment detached by then shows nothing.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), content, duration).show();
+                }
             }
         });
     }
