@@ -1,6 +1,7 @@
 package com.telvario.india.gpstracker;
 
 import com.telvario.india.gpstracker.dao.User;
+import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.ui.LoginActivity;
 import com.telvario.india.gpstracker.ui.MainActivity;
 import com.telvario.india.gpstracker.utils.DataUtil;
@@ -8,6 +9,8 @@ import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +26,36 @@ public class LogoutTest extends AppTestBase {
         DataUtil.getUser().setToken("stale");
         mainWithDevices();
         assertFalse("stale".equals(DataUtil.getUser().getToken()));
+    }
+
+    /**
+     * A refresh that finds no network is tried again, so its caller still gets the new token.
+     */
+    @Test
+    public void tokenRefreshWithoutNetworkIsTriedAgain() throws Exception {
+        signIn();
+        final String[] renewed = new String[1];
+        System.setProperty("gpstracker.server", "http://127.0.0.1:1");
+        DataUtil.updateToken(new OnTokenUpdateDone() {
+            @Override
+            public void onUpdateTokenSuccess(String token) {
+                renewed[0] = token;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppApplication.getOkHttpClient().dispatcher().runningCallsCount() == 0;
+            }
+        });
+        System.setProperty("gpstracker.server", mServer.getBaseUrl());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return renewed[0] != null;
+            }
+        });
+        assertEquals(DataUtil.getUser().getToken(), renewed[0]);
     }
 
     @Test

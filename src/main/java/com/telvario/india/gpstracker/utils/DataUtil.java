@@ -95,6 +95,13 @@ public class DataUtil {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "update token failure");
+                // A network failure is tried again 2 seconds later, as a server error is.
+                Utils.getMainHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateToken(onTokenUpdateDone);
+                    }
+                }, 2000);
             }
 
             @Override
