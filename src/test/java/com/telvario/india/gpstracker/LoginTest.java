@@ -21,6 +21,7 @@ public class LoginTest extends AppTestBase {
         User user = AppApplication.getNewSession().getUserDao().loadAll().get(0);
         assertEquals("demo", user.getUserName());
         assertEquals(1001, user.getUserId());
+        assertEquals("Demo User", user.getDisplayName());
         assertTrue(user.getLoginState());
         assertEquals(user.getToken(), DataUtil.getUser().getToken());
     }

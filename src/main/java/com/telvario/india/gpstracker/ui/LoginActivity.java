@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setUserValue(JSONObject result, String password, User user) {
-        user.setDisplayName(result.optString(""));
+        user.setDisplayName(result.optString("DisplayName"));
         user.setUserId(result.optInt("Id"));
         user.setToken(result.optString("TokenPass"));
         user.setUserName(result.optString("UserName"));
@@ -195,9 +195,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     int drawablePadding = mPassword.getPaddingRight();
 
-                    int compaundDrawableRight = mPassword.getRight() - drawableWidth - drawablePadding;
+                    int compaundDrawableRight = mPassword.getWidth() - drawableWidth - drawablePadding;
 
-                    if(event.getRawX() >= compaundDrawableRight) {
+                    if(event.getX() >= compaundDrawableRight) {
                         if (mPasswordVisibility) {
                             mPasswordVisibility = false;
                             mPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_password, 0, R.mipmap.ic_password_invisiable, 0);

@@ -60,10 +60,11 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
         User currentUser = DataUtil.getUser();
         // Reloaded from a new DAO session so the values are current, not those held by DataUtil.
         currentUser = AppApplication.getNewSession().getUserDao().load(currentUser.getId());
-        // Without a display name a default label is shown; otherwise the view keeps its layout
-        // text.
+        // Without a display name a default label is shown; otherwise the user's name.
         if(TextUtils.isEmpty(currentUser.getDisplayName())){
             mDisplayName.setText("Мастер номер");
+        } else {
+            mDisplayName.setText(currentUser.getDisplayName());
         }
         mHeadPortrait.setImageResource(R.mipmap.ic_empty_head_portrait);
         masterControlNumber.setText(currentUser.getUserName());
