@@ -90,6 +90,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Fam...car", rowName(mainList, 0));
         assertSame(picture, rowPicture(mainList.getChildAt(0), R.id.device_item_head_portrait));
         main.destroy();
+
+        // Another picture picked, then its crop cancelled: the saved picture stays.
+        edit = start(DeviceProfileEditActivity.class, editing.intent);
+        click(edit, R.id.change_profile_picture_btn);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(edit.getCacheDir(), "picked.png"))));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(FileUtil.getImageBySerialNumber(edit, CAR).length() > 0);
     }
 
     /**

@@ -104,8 +104,11 @@ public class DeviceProfileEditActivity extends BaseActivity implements View.OnCl
     }
 
     private void pickImage(Intent data) {
-        mTempFile = FileUtil.makeImageBySerialNumber(this, mCurrentDevice.getSerialNumber());
-        Uri destination = Uri.fromFile(mTempFile);
+        File image = FileUtil.getImageBySerialNumber(this, mCurrentDevice.getSerialNumber());
+        // Only a file made here for the crop is deleted when the crop is cancelled; an existing
+        // picture stays.
+        mTempFile = image.exists() ? null : FileUtil.makeImageBySerialNumber(this, mCurrentDevice.getSerialNumber());
+        Uri destination = Uri.fromFile(image);
         Crop.of(data.getData(), destination).asSquare().start(this);
     }
 
