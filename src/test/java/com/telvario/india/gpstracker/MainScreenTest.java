@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.telvario.india.gpstracker.adapter.DeviceAdapter;
 import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.ui.DeviceProfileActivity;
 import com.telvario.india.gpstracker.ui.LocationHistoryActivity;
@@ -121,6 +122,67 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(3, AppApplication.getNewSession().getGPSDeviceDao().loadAll().size());
+    }
+
+    /**
+     * Opened again with a stale token: the stored list is shown, the token renewed and the list
+     * set up again; the server's names are taken in on the main thread, and a tap toggles once.
+     */
+    @Test
+    public void staleTokenReloadTakesServerNamesOnTheMainThreadAndTapsToggleOnce() throws Exception {
+        report("position", "{\"SerialNumber\":\"860001000000011\",\"Lat\":28.55,\"Lng\":77.25}");
+        openMain();
+        awaitCalls();
+        shadowOf(getMainLooper()).idle();
+        DataUtil.getUser().setToken("stale");
+        DataUtil.getUser().getGPSDeviceList().get(0).setDisplayName("Old car");
+        MainActivity main = start(MainActivity.class, null);
+        final RecyclerView list = waitForRows(main);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"stale".equals(DataUtil.getUser().getToken())
+                        && AppApplication.getOkHttpClient().dispatcher().runningCallsCount() == 0;
+            }
+        });
+        // The retry after the renewal lists again; its answer must wait for the main thread.
+        for (int i = 0; AppApplication.getOkHttpClient().dispatcher().runningCallsCount() == 0; i++) {
+            assertTrue(i < 100);
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        awaitCalls();
+        assertEquals("Old car", ((DeviceAdapter) list.getAdapter()).getItem(0).getDisplayName());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 3 && "Car".equals(((TextView) list.getChildAt(0)
+                        .findViewById(R.id.device_item_display_name)).getText().toString());
+            }
+        });
+
+        final GoogleMap map = mapOf(main);
+        tapLater(list, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMarkers().size() == 1;
+            }
+        });
+        tapLater(list, 0);
+        // a second run of the tap would ask for the point and the battery again and mark it anew
+        for (int i = 0; i < 3; i++) {
+            awaitCalls();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    /** Waits, leaving the main thread's queue alone, until no request of the app is running. */
+    private static void awaitCalls() throws Exception {
+        for (int i = 0; AppApplication.getOkHttpClient().dispatcher().runningCallsCount() > 0; i++) {
+            assertTrue(i < 1000);
+            Thread.sleep(10);
+        }
     }
 
     private MainActivity openMain() throws Exception {

@@ -251,11 +251,17 @@ public class MainActivity extends BaseActivity
 
     private void setupRecyclerView(List<GPSDevice> devices) {
 
+        boolean listenerAdded = mRecyclerView != null;
         mRecyclerView = (RecyclerView) findViewById(R.id.rv_devices);
         mRecyclerView.setVisibility(View.VISIBLE);
         mRecyclerView.getBackground().setAlpha(128);
         mAdapter = new DeviceAdapter(devices);
         mRecyclerView.setAdapter(mAdapter);
+
+        // A reload from the database sets up the list again; the tap listener is added only once.
+        if (listenerAdded) {
+            return;
+        }
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -448,14 +454,14 @@ public class MainActivity extends BaseActivity
 
     private void queryDevicesSuccess(JSONArray jsonArray) {
         final long key = DataUtil.getUser().getId();
-        List<GPSDevice> devices = parseListByJSONArray(jsonArray, key);
+        final List<GPSDevice> devices = parseListByJSONArray(jsonArray, key);
         if (mRecyclerView == null) {
             insertFirst(devices);
         } else {
-            updateIfDeviceModify(key, devices);
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    updateIfDeviceModify(key, devices);
                     mAdapter.notifyDataSetChanged();
                 }
             });
