@@ -11,11 +11,15 @@ import com.telvario.india.gpstracker.ui.TrackerActivity;
 import com.telvario.india.gpstracker.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +74,73 @@ public class TrackingTest extends AppTestBase {
         assertEquals("Скорость: 50 км/ч", text(tracker, R.id.tracker_device_speed));
         runAddressService(tracker);
         assertEquals("Street at 28.57,77.27;", text(tracker, R.id.tracker_device_address));
+    }
+
+    /**
+     * Paused (a dialog over it) after the last point is taken in but before the battery answer
+     * that places the marker is: resumed, the screen polls again, and the trail's newest point
+     * gets the marker.
+     */
+    /**
+     * Paused (a dialog over it) after the last point is taken in but before the battery answer
+     * that places the marker is: resumed, the screen polls again, and the trail's newest point
+     * gets the marker.
+     */
+    @Test
+    public void pausedBeforeTheMarkerIsPlacedPollsOnResumeAndMarksTheTrail() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        position(28.55, 77.25, 35, now - 60);
+        signIn();
+        CountDownLatch hold = hold();
+        ActivityController<TrackerActivity> tracker = Robolectric.buildActivity(TrackerActivity.class,
+                new Intent().putExtra("activated_device", device(CAR, "Car"))).setup();
+        hold.countDown();
+        drain();
+        hold = hold();
+        // The last point is taken in; the battery request waits behind the hold.
+        shadowOf(getMainLooper()).idle();
+        hold.countDown();
+        drain();
+        position(28.56, 77.26, 40, now - 50);
+        position(28.565, 77.265, 45, now - 40);
+        position(28.57, 77.27, 50, now - 20);
+        tracker.pause().resume();
+        // the poll that the resume starts, and its answer
+        shadowOf(getMainLooper()).idle();
+        drain();
+        shadowOf(getMainLooper()).idle();
+        GoogleMap map = mapOf(tracker.get());
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        assertEquals(1, map.getMarkers().size());
+        assertPosition(28.57, 77.27, map.getMarkers().get(0).getPosition());
+    }
+
+    /** Holds the background requests until the returned latch is counted down. */
+    private static CountDownLatch hold() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        Utils.getBackgroundHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return hold;
+    }
+
+    /** Waits, leaving the main thread's queue alone, until the background requests are answered. */
+    private static void drain() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Utils.getBackgroundHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private void position(double lat, double lng, int speed, long time) throws Exception {

@@ -89,10 +89,10 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Tracking restarts each time the activity becomes visible; the mStart check stops the
-        // loops from being posted twice.
+    protected void onResume() {
+        super.onResume();
+        // Tracking restarts each time the activity resumes, as onPause stops it; the mStart check
+        // stops the loops from being posted twice.
         startTrack();
     }
 
@@ -114,7 +114,7 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
     private void startTrack() {
         if (!NetworkUtils.isOnline(this)) {
             showToastShort(getString(R.string.validation_network_error));
-            // Returning before mStart is set means the next onStart will try again.
+            // Returning before mStart is set means the next onResume will try again.
             return;
         }
         if (!mStart) {
@@ -163,8 +163,12 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
                                     setInformation();
                                     LatLng position = new LatLng(mLastPoint.getLat(), mLastPoint.getLng());
                                     mHandlerGoogleMap.animateMoveCamera(position);
-                                    // Relies on the marker created in addDeviceMarker; the icon is
+                                    // The marker is created in addDeviceMarker, or here when its
+                                    // battery answer failed or was dropped by a pause; the icon is
                                     // rebuilt so it reflects the latest mPower.
+                                    if (mMarker == null) {
+                                        mMarker = mHandlerGoogleMap.addMarker(new MarkerOptions().position(position));
+                                    }
                                     mMarker.setIcon(getMarkerBitmapDesc());
                                     mMarker.setPosition(position);
                                     // The polyline is created once and then has its whole point
