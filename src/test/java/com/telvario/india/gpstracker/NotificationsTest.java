@@ -72,6 +72,24 @@ public class NotificationsTest extends AppTestBase {
         pull(screen);
         awaitRows(screen, row(past, 46800, "Over Speed Alert", BIKE, "Speed 92 km/h"),
                 row(past, 43200, "SOS Alert", BIKE, "SOS pressed"));
+
+        // A tap on Car, then CANCEL; opened again, OK without a tap keeps the checked Bike.
+        shadowOf(screen).clickMenuItem(R.id.menu_other_device);
+        shadowOf(getMainLooper()).idle();
+        devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        devices.getListView().performItemClick(null, 0, 0);
+        devices.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_other_device);
+        shadowOf(getMainLooper()).idle();
+        answerPrompt(AlertDialog.BUTTON_POSITIVE);
+        final SwipeRefreshLayout layout = (SwipeRefreshLayout) screen.findViewById(R.id.refresh_notification_layout);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !layout.isRefreshing();
+            }
+        });
+        assertEquals(row(past, 43200, "SOS Alert", BIKE, "SOS pressed"), rows(screen).get(1));
     }
 
     /**

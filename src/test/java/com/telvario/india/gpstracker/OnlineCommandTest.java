@@ -50,7 +50,9 @@ public class OnlineCommandTest extends AppTestBase {
     public void checkIntervalIsTextedAfterTheDeviceNumberIsSaved() throws Exception {
         Intent intent = openCommands();
         GPSDevice device = (GPSDevice) intent.getSerializableExtra("activated_device");
-        OnlineCommandActivity commands = start(OnlineCommandActivity.class, intent);
+        // A country code alone is no number: it is asked for.
+        device.setCountryCode("91");
+        OnlineCommandActivity commands = start(OnlineCommandActivity.class, intent.putExtra("activated_device", device));
 
         tapCommand(commands, 6);
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -160,6 +160,8 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
         checked = i;
       }
     }
+    // OK without a tap keeps the device shown as checked.
+    mSelectedDevice = checked;
     final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogOrange);
     builder.setTitle("Другое устройство");
     builder.setNegativeButton("CANCEL", null);

@@ -231,10 +231,9 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
      * 检查当前设备是否设置 了电话号码
      */
     private boolean devicePhoneNumberIsEmpty() {
-        // Counts as empty only when both country code and number are empty; if just one is set,
-        // the send goes on.
-        boolean devicePhoneNumberIsEmpty = TextUtils.isEmpty(mCurrentDevice.getCountryCode()) &&
-                TextUtils.isEmpty(mCurrentDevice.getPhoneNumber());
+        // Counts as empty when the number is empty, whether or not a country code is set; a
+        // country code alone is no address.
+        boolean devicePhoneNumberIsEmpty = TextUtils.isEmpty(mCurrentDevice.getPhoneNumber());
         if (devicePhoneNumberIsEmpty) {
             Bundle args = new Bundle();
             args.putSerializable("device", mCurrentDevice);

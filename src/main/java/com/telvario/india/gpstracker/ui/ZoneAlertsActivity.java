@@ -35,7 +35,9 @@ import com.telvario.india.gpstracker.utils.GMapUtil;
 import com.telvario.india.gpstracker.utils.ViewUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,7 +194,7 @@ public class ZoneAlertsActivity extends BaseActivity implements View.OnClickList
         LatLng radius = GMapUtil.toRadiusLatLng(center, GMapUtil.toRadiusMeters(center, item.getRadius()));
         // Six fixed decimals and no forced integer digit, so 12.5 formats as "12.500000" and 0.5
         // as ".500000".
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
         String points = df.format(center.latitude) + "," + df.format(center.longitude) + "_" + df.format(radius.latitude) + "," + df.format(radius.longitude);
         new DeleteZoneBusiness(points, item.getName(), item.getType(), 1, item.getId(), new ICallback() {
             @Override
