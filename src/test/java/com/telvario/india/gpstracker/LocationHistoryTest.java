@@ -56,6 +56,10 @@ public class LocationHistoryTest extends AppTestBase {
         assertEquals("6:00 AM", text(history, R.id.location_history_start_time_indicator));
         assertEquals("8:30 PM", text(history, R.id.location_history_end_time_indicator));
 
+        // A first search's playback is cancelled; its points are not played with the next one's.
+        click(history, R.id.location_history_search_btn);
+        awaitTitle("Просмотр истории данных").findViewById(R.id.cancel_button).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(history, R.id.location_history_search_btn);
         awaitTitle("Просмотр истории данных").findViewById(R.id.confirm_button).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));

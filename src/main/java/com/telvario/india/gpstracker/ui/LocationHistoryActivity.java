@@ -335,6 +335,11 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
                     return;
                 }
                 showLoadingDialog();
+                // Points of a search whose playback was cancelled are dropped, not played with
+                // this one's.
+                if (mTempHistoryData != null) {
+                    mTempHistoryData.clear();
+                }
 
                 getDevicePower();
 
