@@ -16,10 +16,13 @@ import com.telvario.india.gpstracker.ui.NavigatingActivity;
 import com.telvario.india.gpstracker.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,6 +41,7 @@ public class NavigatingTest extends AppTestBase {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
+    private ActivityController<NavigatingActivity> mNavigating;
 
     @Test
     public void myLocationTheDeviceAndTheRouteBetweenThem() throws Exception {
@@ -69,6 +73,16 @@ public class NavigatingTest extends AppTestBase {
         assertPoint(28.58, 77.22, markers.get(1).getPosition());
         assertEquals(1, map.getPolylines().size());
         assertPoint(28.58, 77.22, map.getPolylines().get(0).getPoints().get(0));
+
+        // away and back: the fixes go on, so no location time-out ends the navigation
+        mNavigating.pause().stop().restart().start().resume();
+        answered();
+        for (int i = 0; i < 12; i++) {
+            fix(28.58, 77.22);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        fix(28.57, 77.23);
+        assertPoint(28.57, 77.23, markers.get(1).getPosition());
     }
 
     @Test
@@ -104,8 +118,9 @@ public class NavigatingTest extends AppTestBase {
      */
     private NavigatingActivity open(int answer) throws Exception {
         signInWithCarReported();
-        NavigatingActivity navigating = start(NavigatingActivity.class,
-                new Intent().putExtra("activated_device", device(CAR, "Car")));
+        mNavigating = Robolectric.buildActivity(NavigatingActivity.class,
+                new Intent().putExtra("activated_device", device(CAR, "Car"))).setup();
+        NavigatingActivity navigating = mNavigating.get();
         assertArrayEquals(LOCATION, shadowOf(navigating).getLastRequestedPermission().requestedPermissions);
         if (answer == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);

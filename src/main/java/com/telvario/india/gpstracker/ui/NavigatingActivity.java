@@ -275,9 +275,10 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
 
         // The first fix builds the markers and route through initLocation. Later fixes only move
         // them. mNeedInitialize is cleared in onGetDirectionSuccess, not here, so fixes that
-        // arrive before a route is returned call initLocation again.
+        // arrive before a route is returned call initLocation again. Any fix ends the first-fix
+        // watchdog, which a restart posts again.
+        Utils.getMainHandler().removeCallbacks(mMyLocationNotUpdate);
         if (mNeedInitialize) {
-            Utils.getMainHandler().removeCallbacks(mMyLocationNotUpdate);
             initLocation();
         } else {
             refreshLocation();
@@ -328,7 +329,7 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
         @Override
         public void run() {
             // Re-posts itself first, so it keeps firing every 2 s until removed; onLocationChanged
-            // removes it on the first fix, and stopNavigating clears it via
+            // removes it on a fix, and stopNavigating clears it via
             // removeCallbacksAndMessages(null).
             Utils.getMainHandler().postDelayed(this, 2 * 1000);
             mGetMyLocationTimeOut++;
@@ -347,6 +348,11 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
             if (mLastPoint == null) {
                 changePrepareDialogToErrorWrap("No data");
             } else {
+                // A fix before the first route came back made markers already; they are replaced.
+                if (mDeviceMarker != null) {
+                    mDeviceMarker.remove();
+                    mMyLocationMarker.remove();
+                }
                 mDeviceMarker = mHandlerGoogleMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(getDeviceStatusMarker()))
                         .position(DataUtil.parseLatLngFromGPSPoint(mLastPoint)));
@@ -560,7 +566,9 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSIONS);
         } else {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-            // Starts the first-fix watchdog only after updates have actually been requested.
+            // Starts the first-fix watchdog only after updates have actually been requested, its
+            // count from zero.
+            mGetMyLocationTimeOut = 0;
             Utils.getMainHandler().postDelayed(mMyLocationNotUpdate, 2 * 1000);
         }
     }

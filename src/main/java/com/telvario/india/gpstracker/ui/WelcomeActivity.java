@@ -33,6 +33,11 @@ public class WelcomeActivity extends Activity {
      */
     private static final int DELAY = 2000;
 
+    /**
+     * The posted navigation, removed when the screen is destroyed before it runs.
+     */
+    private Runnable mNext;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +59,7 @@ public class WelcomeActivity extends Activity {
                 // Clearing the token leaves the restored user without one until it is obtained
                 // again elsewhere.
                 DataUtil.updateToken(null);
-                Utils.getMainHandler().postDelayed(new Runnable() {
+                Utils.getMainHandler().postDelayed(mNext = new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -77,8 +82,14 @@ public class WelcomeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Utils.getMainHandler().removeCallbacks(mNext);
+    }
+
     private void goToLogin() {
-        Utils.getMainHandler().postDelayed(new Runnable() {
+        Utils.getMainHandler().postDelayed(mNext = new Runnable() {
             @Override
             public void run() {
                 Intent loginIntent = new Intent(WelcomeActivity.this, LoginActivity.class);
