@@ -97,7 +97,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
     /**
      * Toggles the flag rather than setting it; calling it twice restores the original state.
      */
-    public void setActivated(int position) {
+    public void toggleActivated(int position) {
         GPSDeviceViewState state = mStates.get(position);
         state.setActivated(!state.isActivated());
         notifyItemRangeChanged(position, 1, null);

@@ -130,7 +130,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                 JSONArray array = (JSONArray) result.getObj();
                 for (int i = 0; i < array.length(); i++) {
                     if (array.optJSONObject(i).optInt("BindFenceId") == mNewZoneId) {
-                        mAdapter.setActivated(mQPosition);
+                        mAdapter.toggleActivated(mQPosition);
                         break;
                     }
                 }
@@ -229,7 +229,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        mAdapter.setActivated(position);
+                        mAdapter.toggleActivated(position);
                     }
                 }));
 

@@ -199,7 +199,7 @@ public class OnlineCommandFragment extends AppCompatDialogFragment implements Vi
             // Commands without parameters fall through getCommandWithValue's switch and keep the
             // value set in setupView.
             mCommand = getCommandWithValue();
-            mCallback.getCommand(mCommand);
+            mCallback.onCommand(mCommand);
         }
     }
 

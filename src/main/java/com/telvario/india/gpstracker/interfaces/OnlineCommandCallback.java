@@ -5,5 +5,5 @@ package com.telvario.india.gpstracker.interfaces;
  */
 public interface OnlineCommandCallback {
 
-    void getCommand(String command);
+    void onCommand(String command);
 }

@@ -120,7 +120,7 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
     }
 
     @Override
-    public void getCommand(String command) {
+    public void onCommand(String command) {
         String cmd;
         // "88888888" is sent exactly as given; every other command gets "*GPRS*2" appended, e.g.
         // "abc" becomes "abc*GPRS*2".
