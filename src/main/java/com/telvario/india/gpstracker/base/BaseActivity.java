@@ -6,7 +6,6 @@
 package com.telvario.india.gpstracker.base;
 
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -28,8 +27,7 @@ public class BaseActivity extends AppCompatActivity {
         Configuration configuration = getResources().getConfiguration();
         configuration.fontScale = 1;
 
-        final Resources resources = getResources();
-        resources.updateConfiguration(configuration, null);
+        getResources().updateConfiguration(configuration, null);
     }
 
     /**
@@ -61,15 +59,15 @@ public class BaseActivity extends AppCompatActivity {
 
         // The home (up) item finishes the activity and reports the item as consumed. All other
         // items fall through to the default handling.
-        boolean isHome = false;
+        boolean handled = false;
         if (item.getItemId() == android.R.id.home) {
             finish();
-            isHome = true;
+            handled = true;
         } else {
-            isHome = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return isHome;
+        return handled;
     }
 
     @Override

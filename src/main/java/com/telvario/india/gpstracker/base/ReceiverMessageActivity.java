@@ -8,6 +8,7 @@
 package com.telvario.india.gpstracker.base;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.telvario.india.gpstracker.R;
 import com.telvario.india.gpstracker.interfaces.OnSendMessage;
 import com.telvario.india.gpstracker.ui.widget.EasyAlertDialog;
+import com.telvario.india.gpstracker.utils.PermissionUtil;
 import com.telvario.india.gpstracker.utils.ViewUtil;
 
 public class ReceiverMessageActivity extends BaseActivity {
@@ -50,8 +52,7 @@ public class ReceiverMessageActivity extends BaseActivity {
                     // other than RESULT_OK, including the SmsManager error codes, counts as
                     // failure.
                     switch (getResultCode()) {
-                        // Activity.RESULT_OK
-                        case -1:
+                        case Activity.RESULT_OK:
                             onSendMessageSuccess();
                             break;
                         default:
@@ -114,7 +115,7 @@ public class ReceiverMessageActivity extends BaseActivity {
      * The positive button runs the caller's listener. The negative button is given no listener.
      */
     protected void showSendSMSRequestPermissionDialog(DialogInterface.OnClickListener onClickListener,int theme) {
-        new EasyAlertDialog(ReceiverMessageActivity.this,theme)
+        new EasyAlertDialog(this,theme)
                 .setMessage("SMS permission are required for this app." +
                         "do you want to try again?")
                 .setPositiveButton("ALLOW",
@@ -127,8 +128,8 @@ public class ReceiverMessageActivity extends BaseActivity {
     protected void requestSendSMSPermission() {
         // Request code 11 is what onRequestPermissionsResult receives for this request, so any
         // handler there must check for the same value.
-        ActivityCompat.requestPermissions(ReceiverMessageActivity.this, new String[]{Manifest.permission.SEND_SMS},
-                11);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS},
+                PermissionUtil.MY_PERMISSIONS_REQUEST_SEND_SMS);
     }
 
 

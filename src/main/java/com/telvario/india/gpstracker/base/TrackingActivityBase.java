@@ -40,6 +40,7 @@ import com.telvario.india.gpstracker.model.GPSPoint;
 import com.telvario.india.gpstracker.reveiver.AddressResultReceiver;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
 import com.telvario.india.gpstracker.ui.widget.RequestLocationView;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
 import com.telvario.india.gpstracker.utils.PermissionUtil;
@@ -104,7 +105,7 @@ public class TrackingActivityBase extends ReceiverMessageActivity implements Vie
         setupViews();
         // Later code uses this device without a null check, so the launching intent must supply
         // the activated_device extra.
-        mCurrentActivatedDevice = (GPSDevice) getIntent().getSerializableExtra("activated_device");
+        mCurrentActivatedDevice = (GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE);
 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -377,7 +378,7 @@ public class TrackingActivityBase extends ReceiverMessageActivity implements Vie
         } else {
             // Loaded on the first click and reused for every button after that.
             if (mImageViewClickAnimation == null) {
-                mImageViewClickAnimation = AnimationUtils.loadAnimation(TrackingActivityBase.this,
+                mImageViewClickAnimation = AnimationUtils.loadAnimation(this,
                         R.anim.image_view_click);
             }
             v.startAnimation(mImageViewClickAnimation);

@@ -21,6 +21,7 @@ import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.dao.User;
 import com.telvario.india.gpstracker.ui.NotificationsActivity;
 import com.telvario.india.gpstracker.ui.ZoneAlertDialog;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
 import com.telvario.india.gpstracker.utils.NetworkUtils;
@@ -162,12 +163,12 @@ public class PushService extends Service {
                     break;
                 }
             }
-            String v = new String(message, "utf-8").trim();
-            Log.d(TAG, v);
+            String text = new String(message, "utf-8").trim();
+            Log.d(TAG, text);
             //ver-cmd + json
-            if (v.startsWith("20007")) {
-                v = v.substring(5);
-                notification(v);
+            if (text.startsWith("20007")) {
+                text = text.substring(5);
+                notification(text);
             }
         }
         Log.d(TAG, "exit handler message");
@@ -282,22 +283,20 @@ public class PushService extends Service {
                         .addLine(String.format("Date: %s", getFormatDate(date)))
                         .addLine(String.format("SerialNumber: %s", serialNumber))
                         .addLine(String.format("Alarm Type: %s", type)))
-                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_alarm, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_alarm, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra(Constant.EXTRA_ACTIVATED_DEVICE, device), PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
 
     }
 
-    private String getFormatDate(long milli) {
-        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date(milli * 1000));
+    private String getFormatDate(long seconds) {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date(seconds * 1000));
     }
 
     private void pushMessageNotification(JSONObject object) {
         String content = object.optString("Message");
         String serialNumber = object.optString("SerialNumber");
-        CharSequence sequence;
         if (!content.contains("Serial")) {
-            sequence = TextUtils.concat("SerialNumber: ", serialNumber, "\n", content);
-            content = sequence.toString();
+            content = TextUtils.concat("SerialNumber: ", serialNumber, "\n", content).toString();
         }
         GPSDevice device = new GPSDevice();
         device.setSerialNumber(serialNumber);
@@ -312,7 +311,7 @@ public class PushService extends Service {
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .setBigContentTitle("New Message")
                         .bigText(content))
-                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_message, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_message, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra(Constant.EXTRA_ACTIVATED_DEVICE, device), PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
     }
 
