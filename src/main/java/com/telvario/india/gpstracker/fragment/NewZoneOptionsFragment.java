@@ -29,7 +29,6 @@ import com.telvario.india.gpstracker.business.GetZonesByDeviceBusiness;
 import com.telvario.india.gpstracker.business.ICallback;
 import com.telvario.india.gpstracker.business.ResultObject;
 import com.telvario.india.gpstracker.dao.GPSDevice;
-import com.telvario.india.gpstracker.dao.User;
 import com.telvario.india.gpstracker.listener.RecyclerItemClickListener;
 import com.telvario.india.gpstracker.model.ZoneItem;
 import com.telvario.india.gpstracker.ui.NewZoneActivity;
@@ -82,18 +81,18 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
      * Index into mBindDevices of the device currently being bound. It is advanced only in reBind
      * and reset to 0 when a save starts binding, on finish or pause.
      */
-    private int mBPosition;
+    private int mBindPosition;
     /**
      * Set in onPause and cleared in onResume; while it is set, pending bind and query chains stop
      * at their next callback.
      */
     private boolean mPause;
     // 12: new zone, 11: edit an existing zone
-    private int mMode = 12;
+    private int mMode = NewZoneActivity.ADD;
     /**
      * Index into the adapter of the device whose bindings are being queried.
      */
-    private int mQPosition;
+    private int mQueryPosition;
     private GetZonesByDeviceBusiness mQueryDeviceBindBusiness;
     private int mThemeColor;
     private final ICallback mBindZoneCallback = new ICallback() {
@@ -101,22 +100,22 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         public void onSuccess(ResultObject result) {
             // The bind step continues to the next device only when the server reports success;
             // a reported failure stops the chain like a transport failure.
-            JSONObject status = (JSONObject) result.getObj();
-            if ("Success".equals(status.optString("Status"))) {
+            JSONObject json = (JSONObject) result.getObj();
+            if ("Success".equals(json.optString("Status"))) {
                 Log.d(TAG, "bind success");
                 reBind();
             } else {
                 Log.d(TAG, "bind failure");
-                ViewUtil.changeDialogType(mLoadingDialog, 1, "Bind zone failure", getThemeColor());
+                ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, "Bind zone failure", getThemeColor());
             }
         }
 
         @Override
         public void onFailure(ResultObject result) {
             Log.d(TAG, "Bind zone failure");
-            // The chain stops here; the dialog switches to an error and mBPosition keeps its
+            // The chain stops here; the dialog switches to an error and mBindPosition keeps its
             // value until the next save starts binding again.
-            ViewUtil.changeDialogType(mLoadingDialog, 1, "Bind zone failure", getThemeColor());
+            ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, "Bind zone failure", getThemeColor());
         }
 
     };
@@ -130,7 +129,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                 JSONArray array = (JSONArray) result.getObj();
                 for (int i = 0; i < array.length(); i++) {
                     if (array.optJSONObject(i).optInt("BindFenceId") == mNewZoneId) {
-                        mAdapter.toggleActivated(mQPosition);
+                        mAdapter.toggleActivated(mQueryPosition);
                         break;
                     }
                 }
@@ -148,9 +147,9 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         this.mListener = listener;
     }
 
-    public static NewZoneOptionsFragment getInstance(Bundle argus) {
+    public static NewZoneOptionsFragment getInstance(Bundle args) {
         NewZoneOptionsFragment instance = new NewZoneOptionsFragment();
-        instance.setArguments(argus);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -161,18 +160,18 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         setupView(root);
         // Must run after setupView, because it writes into the views and reads mAdapter created
         // there.
-        isEditMode();
+        initEditMode();
         return root;
     }
 
 
-    private void isEditMode() {
+    private void initEditMode() {
         if (getArguments() != null) {
             // With arguments but no "view_type" key, getInt returns 0, so the mode is neither 11
             // nor 12 and saving takes the add path.
-            mMode = getArguments().getInt("view_type");
-            if (mMode == 11) {
-                ZoneItem item = getArguments().getParcelable("zone_item");
+            mMode = getArguments().getInt(NewZoneActivity.EXTRA_VIEW_TYPE);
+            if (mMode == NewZoneActivity.EDIT) {
+                ZoneItem item = getArguments().getParcelable(NewZoneActivity.EXTRA_ZONE_ITEM);
                 if (item == null) {
                     // Edit mode cannot proceed without the zone being edited.
                     throw new IllegalArgumentException();
@@ -184,8 +183,8 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
                 // Maps stored type codes back to buttons: 1 safe, 3 danger, any other value
                 // one-time. check() also fires onCheckedChanged, which needs mListener already
                 // set.
-                int i = mZoneType == 1 ? R.id.btn_safe_zone : mZoneType==3 ? R.id.btn_danger_zone : R.id.btn_one_time_zone;
-                mZoneTypeGroup.check(i);
+                int buttonId = mZoneType == 1 ? R.id.btn_safe_zone : mZoneType==3 ? R.id.btn_danger_zone : R.id.btn_one_time_zone;
+                mZoneTypeGroup.check(buttonId);
                 mZoneName.setText(item.getName());
                 // The zone stores its radius as a point. It is converted to meters so it fits the
                 // seek bar, whose progress is the radius in meters.
@@ -221,7 +220,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         List<GPSDevice> devices = DataUtil.getUser().getGPSDeviceList();
         if (devices.size() == 0) {
             // Falls back to loading the user from the DAO when the in-memory device list is empty.
-            devices = ((User) AppApplication.getNewSession().getUserDao().load(DataUtil.getUser().getId())).getGPSDeviceList();
+            devices = AppApplication.getNewSession().getUserDao().load(DataUtil.getUser().getId()).getGPSDeviceList();
         }
         mAdapter = new DeviceAdapter(devices);
         recyclerView.setAdapter(mAdapter);
@@ -249,7 +248,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
             Toast.makeText(getActivity(), "Please bind at least one device.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (mMode == 11) {
+        if (mMode == NewZoneActivity.EDIT) {
             editZone();
         } else {
             addNewZone();
@@ -267,18 +266,18 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         new DeleteZoneBusiness(points, name, mZoneType, 1, mNewZoneId, new ICallback() {
             @Override
             public void onSuccess(ResultObject result) {
-                JSONObject status = (JSONObject) result.getObj();
-                int bindFenceId = status.optInt("Status");
-                if (bindFenceId==1) {
+                JSONObject json = (JSONObject) result.getObj();
+                int statusCode = json.optInt("Status");
+                if (statusCode==1) {
                     addNewZone();
                 } else {
-                    ViewUtil.changeDialogType(mLoadingDialog, 1, "Delete zone failure", getThemeColor());
+                    ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, "Delete zone failure", getThemeColor());
                 }
             }
 
             @Override
             public void onFailure(ResultObject result) {
-                ViewUtil.changeDialogType(mLoadingDialog, 1, result.getMessage(), getThemeColor());
+                ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, result.getMessage(), getThemeColor());
             }
         }).execute();
     }
@@ -290,23 +289,23 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         new AddNewZoneBusiness(points, name, new ICallback() {
             @Override
             public void onSuccess(ResultObject result) {
-                JSONObject status = (JSONObject) result.getObj();
-                int bindFenceId = status.optInt("Status");
-                if (bindFenceId==1) {
+                JSONObject json = (JSONObject) result.getObj();
+                int statusCode = json.optInt("Status");
+                if (statusCode==1) {
                     // bind
                     setHasChange();
                     // The server-assigned id of the new zone, used by every bind in the chain.
-                    mNewZoneId = status.optInt("Id");
-                    mBPosition = 0;
+                    mNewZoneId = json.optInt("Id");
+                    mBindPosition = 0;
                     startBind();
                 } else {
-                    ViewUtil.changeDialogType(mLoadingDialog, 1, "Add zone failure", getThemeColor());
+                    ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, "Add zone failure", getThemeColor());
                 }
             }
 
             @Override
             public void onFailure(ResultObject result) {
-                ViewUtil.changeDialogType(mLoadingDialog, 1, result.getMessage(), getThemeColor());
+                ViewUtil.changeDialogType(mLoadingDialog, SweetAlertDialog.ERROR_TYPE, result.getMessage(), getThemeColor());
             }
         }).execute();
     }
@@ -319,7 +318,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         // Reuses a dialog that is already showing, so the edit-then-add sequence does not stack
         // two dialogs.
         if (mLoadingDialog == null || !mLoadingDialog.isShowing()) {
-            mLoadingDialog = ViewUtil.createDialog(getActivity(), 5, "Please wait...", true);
+            mLoadingDialog = ViewUtil.createDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE, "Please wait...", true);
             mLoadingDialog.setCancelable(false);
         }
     }
@@ -336,7 +335,7 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
     }
 
     private void startBind() {
-        String serialNumber = mBindDevices.get(mBPosition).getSerialNumber();
+        String serialNumber = mBindDevices.get(mBindPosition).getSerialNumber();
         String name = mZoneName.getValue();
         int leave = mLeave.isChecked() ? 1 : 0;
         int enter = mEnter.isChecked() ? 1 : 0;
@@ -357,35 +356,35 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
 
     private void reBind() {
         if (!mPause) {
-            mBPosition++;
+            mBindPosition++;
             // After the last device the activity closes. Before that the next device is bound from
             // this same callback.
-            if (mBPosition<mBindDevices.size()) {
+            if (mBindPosition<mBindDevices.size()) {
                 startBind();
             } else {
                 setHasChange();
                 mLoadingDialog.dismiss();
                 getActivity().finish();
                 // Reset so a later save starts binding from the first device again.
-                mBPosition = 0;
+                mBindPosition = 0;
             }
         }
     }
 
     private void reQuery() {
         if (!mPause) {
-            mQPosition++;
-            if (mQPosition<mAdapter.getItemCount()) {
+            mQueryPosition++;
+            if (mQueryPosition<mAdapter.getItemCount()) {
                 queryDeviceBind();
             } else {
                 // End of the query chain; reset so another pass starts from the first device.
-                mQPosition = 0;
+                mQueryPosition = 0;
             }
         }
     }
 
     private void queryDeviceBind() {
-        String serialNumber = mAdapter.getItem(mQPosition).getSerialNumber();
+        String serialNumber = mAdapter.getItem(mQueryPosition).getSerialNumber();
         if (mQueryDeviceBindBusiness == null) {
             mQueryDeviceBindBusiness = new GetZonesByDeviceBusiness(serialNumber, mQueryDeviceBind);
         } else {
@@ -407,8 +406,8 @@ public class NewZoneOptionsFragment extends Fragment implements View.OnClickList
         mPause = true;
         // An answer that comes while paused is dropped; one that comes after onResume is taken
         // as the first device's.
-        mBPosition = 0;
-        mQPosition = 0;
+        mBindPosition = 0;
+        mQueryPosition = 0;
     }
 
     private int getThemeColor() {

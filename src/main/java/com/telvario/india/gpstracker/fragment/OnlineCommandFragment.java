@@ -155,8 +155,8 @@ public class OnlineCommandFragment extends AppCompatDialogFragment implements Vi
         root.findViewById(R.id.divide_line).setVisibility(View.VISIBLE);
         root.findViewById(R.id.command_params_off).setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(paramsDescription)) {
-            TextView pd = (TextView) root.findViewById(R.id.command_params_on_description);
-            pd.setText(paramsDescription);
+            TextView descriptionView = (TextView) root.findViewById(R.id.command_params_on_description);
+            descriptionView.setText(paramsDescription);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.telvario.india.gpstracker.adapter.ZoneAlertsAdapter;
 import com.telvario.india.gpstracker.model.ZoneItem;
 import com.telvario.india.gpstracker.ui.NewZoneActivity;
+import com.telvario.india.gpstracker.ui.ZoneAlertsActivity;
 
 /**
  * List of zones. A tap opens NewZoneActivity in edit mode for that zone.
@@ -20,11 +21,9 @@ public class ZoneListFragment extends ListFragment {
         ZoneAlertsAdapter adapter = (ZoneAlertsAdapter) getListAdapter();
         ZoneItem item = adapter.getItem(position);
         Intent detailZone = new Intent(getActivity(), NewZoneActivity.class);
-        // 11: open the zone for editing
-        detailZone.putExtra("view_type", 11);
-        detailZone.putExtra("zone_item", item);
-        // The request code 11 matches the edit-mode value.
-        getActivity().startActivityForResult(detailZone, 11);
+        detailZone.putExtra(NewZoneActivity.EXTRA_VIEW_TYPE, NewZoneActivity.EDIT);
+        detailZone.putExtra(NewZoneActivity.EXTRA_ZONE_ITEM, item);
+        getActivity().startActivityForResult(detailZone, ZoneAlertsActivity.REQUEST_CODE_REFRESH);
     }
 
 }
