@@ -39,6 +39,7 @@ import com.telvario.india.gpstracker.model.GPSPointComparatorAsc;
 import com.telvario.india.gpstracker.model.GPSPointComparatorDesc;
 import com.telvario.india.gpstracker.reveiver.AddressResultReceiver;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.GMapUtil;
 import com.telvario.india.gpstracker.utils.HImageLoader;
@@ -83,7 +84,7 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
      * 1 start time
      * 2 end time
      */
-    private int mTime;
+    private int mTimePickerTarget;
 
     private final GetPointsBusiness mGetPointBusiness = new GetPointsBusiness();
 
@@ -140,7 +141,7 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
                 if (mTempHistoryData != null && mTempHistoryData.size() > 2) {
                     viewHistoryData();
                 } else {
-                    changeDialogType(2, "Истории данных нет");
+                    changeDialogType(SweetAlertDialog.SUCCESS_TYPE, "Истории данных нет");
                 }
                 return;
             }
@@ -149,7 +150,7 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
                 mTempHistoryData = new ArrayList<>();
             }
 
-            List<GPSPoint> points = GPSPoint.parseFromJSONArray((JSONArray) result.getObj());
+            List<GPSPoint> points = GPSPoint.parseFromJSONArray(array);
 
             // Points are appended in arrival order; ordering for playback happens later in
             // copyHistoryData.
@@ -211,7 +212,7 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
     }
 
     private void initDefault() {
-        GPSDevice device = (GPSDevice) getIntent().getSerializableExtra("activated_device");
+        GPSDevice device = (GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE);
 
         mSerialNumber = device.getSerialNumber();
 
@@ -292,9 +293,9 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
         int hour = getHour(hourOfDay);
         String time = String.format("%s:%s %s", hour, minute < 10 ? "0" + minute : minute,
                 view.getTime().isAM() ? "AM" : "PM");
-        // mTime is set by the indicator that opened the picker; any value other than 1 updates the
-        // end time.
-        if (mTime == 1) {
+        // mTimePickerTarget is set by the indicator that opened the picker; any value other than 1
+        // updates the end time.
+        if (mTimePickerTarget == 1) {
             startHour = hourOfDay;
             startMinute = minute;
             startTimeIndicator.setText(time);
@@ -319,11 +320,11 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
                 datePickerDialog.show(getFragmentManager(), "datePickerDialog");
                 break;
             case R.id.location_history_start_time_indicator:
-                mTime = 1;
+                mTimePickerTarget = 1;
                 showTimePicker();
                 break;
             case R.id.location_history_end_time_indicator:
-                mTime = 2;
+                mTimePickerTarget = 2;
                 showTimePicker();
                 break;
             case R.id.location_history_search_btn:
@@ -536,8 +537,7 @@ public class LocationHistoryActivity extends BaseActivity implements DatePickerD
 
         // Pattern K gives hours 0 to 11, so half past twelve shows as "0:30 PM".
         formatter.applyPattern("K:mm a");
-        String timeStr = formatter.format(calendar.getTime());
-        mInfoTime.setText(timeStr);
+        mInfoTime.setText(formatter.format(calendar.getTime()));
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
 

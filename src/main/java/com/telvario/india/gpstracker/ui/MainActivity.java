@@ -44,6 +44,7 @@ import com.telvario.india.gpstracker.listener.RecyclerItemClickListener;
 import com.telvario.india.gpstracker.model.CheckEmail;
 import com.telvario.india.gpstracker.model.MenuBean;
 import com.telvario.india.gpstracker.service.PushService;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.GMapUtil;
 import com.telvario.india.gpstracker.utils.HImageLoader;
@@ -140,7 +141,7 @@ public class MainActivity extends BaseActivity
             }
             if (activityClass != null) {
                 Intent intent = new Intent(MainActivity.this, activityClass);
-                intent.putExtra("activated_device", mAdapter.getActivatedDevice());
+                intent.putExtra(Constant.EXTRA_ACTIVATED_DEVICE, mAdapter.getActivatedDevice());
                 startActivity(intent);
             }
         }
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         super.onCreate(savedInstanceState);
@@ -395,7 +396,7 @@ public class MainActivity extends BaseActivity
 
     private void generateMarker(int power, double lat, double lng, final String serialNumber) {
         Bitmap headPortrait = HImageLoader.getInstance().getBitmap(serialNumber);
-        Bitmap markerBitmap = GMapUtil.getHeadPortraitBitmap(MainActivity.this, power, headPortrait);
+        Bitmap markerBitmap = GMapUtil.getHeadPortraitBitmap(this, power, headPortrait);
         LatLng latLng = new LatLng(lat, lng);
         mHandlerGoogleMap.addMarker(new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap)), serialNumber);

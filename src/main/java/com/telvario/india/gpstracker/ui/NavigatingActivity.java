@@ -46,6 +46,7 @@ import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
 import com.telvario.india.gpstracker.interfaces.OnGetDirectionListener;
 import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.model.GPSPoint;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.GMapUtil;
 import com.telvario.india.gpstracker.utils.HImageLoader;
@@ -108,15 +109,15 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
                 .addOnConnectionFailedListener(this)
                 .build();
 
-        mLocationRequest = com.google.android.gms.location.LocationRequest.create();
+        mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // An 8 s interval matches the 8 s server polling loops.
-        mLocationRequest.setInterval(8 * 1000);
+        mLocationRequest.setInterval(INTERVAL);
 
         mRequestParams = DataUtil.getRequestParamsMap();
 
         // Expects the "activated_device" extra. Without it, the next line fails on a null device.
-        mCurrentActivatedDevice = (GPSDevice) getIntent().getSerializableExtra("activated_device");
+        mCurrentActivatedDevice = (GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE);
         mRequestParams.put("ListSerialNumber", mCurrentActivatedDevice.getSerialNumber());
 
         mPrepareDialog = ViewUtil.createDialog(this, SweetAlertDialog.PROGRESS_TYPE,
@@ -302,9 +303,9 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
         // before mNeedInitialize was cleared.
         mDeviceMarker.setPosition(deviceLocation);
 
-        BitmapDescriptor bitmapDescriptor2 = BitmapDescriptorFactory.fromBitmap(
+        BitmapDescriptor deviceIcon = BitmapDescriptorFactory.fromBitmap(
                 getDeviceStatusMarker());
-        mDeviceMarker.setIcon(bitmapDescriptor2);
+        mDeviceMarker.setIcon(deviceIcon);
 
         mMyLocationMarker.setPosition(mLastMyLocation);
 
@@ -418,7 +419,7 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
             public void run() {
                 // Reschedules itself every 8 s before fetching, so polling of the device's last
                 // point continues until stopNavigating clears the main handler.
-                Utils.getMainHandler().postDelayed(this, 8 * 1000);
+                Utils.getMainHandler().postDelayed(this, INTERVAL);
                 getDeviceLastPoint();
             }
         });
@@ -434,7 +435,7 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
                 // only the first power fetch is started from the background thread. Later ones run
                 // on the main thread every 8 s and are cleared by stopNavigating along with the
                 // other main-handler callbacks.
-                Utils.getMainHandler().postDelayed(this, 8 * 1000);
+                Utils.getMainHandler().postDelayed(this, INTERVAL);
                 getDevicePower();
             }
         });
@@ -554,7 +555,7 @@ public class NavigatingActivity extends TrackingActivityBase implements OnMapRea
         // Country code and number are concatenated with no separator.
         String phoneNumber = mCurrentActivatedDevice.getCountryCode() + mCurrentActivatedDevice.getPhoneNumber();
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(phoneNumber, null, command, PendingIntent.getBroadcast(this, 0, new Intent("receiver_message"), 0), null);
+        smsManager.sendTextMessage(phoneNumber, null, command, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_RECEIVER_MESSAGE), 0), null);
     }
 
     private void requestLocationUpdate() {

@@ -27,6 +27,7 @@ import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
 import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.model.NotificationBean;
 import com.telvario.india.gpstracker.ui.widget.VerticalSpaceItemDecoration;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
 import com.telvario.india.gpstracker.utils.OkUtil;
@@ -122,7 +123,7 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
     mMonth = cal.get(Calendar.MONTH);
     mDay = cal.get(Calendar.DAY_OF_MONTH);
     mCurrentSerialNumber =
-        ((GPSDevice) getIntent().getSerializableExtra("activated_device")).getSerialNumber();
+        ((GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE)).getSerialNumber();
     setupToolbar();
     setupView();
   }
@@ -206,8 +207,8 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
     mRefreshLayout.setOnRefreshListener(this);
   }
 
-  private void queryData(boolean bringUp) {
-    if (!bringUp) {
+  private void queryData(boolean fromSwipeRefresh) {
+    if (!fromSwipeRefresh) {
       mRefreshLayout.setRefreshing(true);
     }
     setRequestParams();
@@ -376,7 +377,7 @@ public class NotificationsActivity extends BaseActivity implements SwipeRefreshL
     @Override public NotificationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       final View notification =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.view_notification_item, parent, false);
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         if (mFixMargin == 0) {
           mFixMargin =
               (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f,
