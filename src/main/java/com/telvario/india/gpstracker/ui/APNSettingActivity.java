@@ -76,7 +76,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
         return isEmpty;
     }
 
-    private void doRegister() {
+    private void sendApnSetting() {
 
         alertSendMessageDialog(this, new OnSendMessage() {
             @Override
@@ -98,7 +98,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
                 SmsManager manager = SmsManager.getDefault();
                 String message = customHeadString
                         + appendString;
-                PendingIntent intent = PendingIntent.getBroadcast(APNSettingActivity.this, 0, new Intent("receiver_message"), 0);
+                PendingIntent intent = PendingIntent.getBroadcast(APNSettingActivity.this, 0, new Intent(ACTION_RECEIVER_MESSAGE), 0);
                 manager.sendTextMessage(dialNumberString, null, message, intent, null);
                 showSendingDialog();
             }
@@ -135,7 +135,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
 
     @Override
     public void onPermissionGranted() {
-        doRegister();
+        sendApnSetting();
     }
 
     @Override
@@ -156,10 +156,10 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 11:
+            case PermissionUtil.MY_PERMISSIONS_REQUEST_SEND_SMS:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        doRegister();
+                        sendApnSetting();
                     } else {
                         showToastShort("have no sms permission");
                     }

@@ -16,6 +16,7 @@ import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
 import com.telvario.india.gpstracker.model.GPSPoint;
 import com.telvario.india.gpstracker.reveiver.AddressResultReceiver;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.HImageLoader;
 import com.telvario.india.gpstracker.utils.JSONUtil;
@@ -113,8 +114,8 @@ public class DeviceProfileActivity extends BaseActivity implements View.OnClickL
         startService(intent);
     }
 
-    private void getDeviceLastPoint(Map<String, Object> path) {
-        OkUtil.postEnqueue("http://api.tracker-service.example/WebApi/GPSData/GetLastTrackPoiDataBySns", path, new Callback() {
+    private void getDeviceLastPoint(Map<String, Object> query) {
+        OkUtil.postEnqueue("http://api.tracker-service.example/WebApi/GPSData/GetLastTrackPoiDataBySns", query, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Utils.getMainHandler().post(new Runnable() {
@@ -189,7 +190,7 @@ public class DeviceProfileActivity extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.track_now_btn:
                 startActivity(new Intent(this, NavigatingActivity.class)
-                        .putExtra("activated_device", mCurrentDevice));
+                        .putExtra(Constant.EXTRA_ACTIVATED_DEVICE, mCurrentDevice));
                 break;
         }
     }

@@ -89,8 +89,7 @@ public class DeviceProfileEditActivity extends BaseActivity implements View.OnCl
                     mModifiedImage = true;
                     handlerCropImage(data);
                 } else if (mTempFile != null) {
-                    boolean delete = mTempFile.delete();
-                    if (delete) {
+                    if (mTempFile.delete()) {
                         mTempFile = null;
                     }
                 }

@@ -106,8 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onSuccess(ResultObject result) {
                 mLoginDialog.dismiss();
-                JSONObject json = (JSONObject) result.getObj();
-                saveUserInfo(json);
+                saveUserInfo((JSONObject) result.getObj());
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }
@@ -223,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         switch (v.getId()) {
             case R.id.btn_login:
-                if (NetworkUtils.isOnline(LoginActivity.this)) {
+                if (NetworkUtils.isOnline(this)) {
                     if (!valueIsEmpty()) handlerLogin();
                 } else {
                     showToastShort(getString(R.string.validation_network_error));
@@ -234,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case R.id.btn_register:
-                startActivity(new Intent(LoginActivity.this, RegisterAccountActivity.class));
+                startActivity(new Intent(this, RegisterAccountActivity.class));
                 break;
 
         }

@@ -199,7 +199,7 @@ public class NewZoneActivity extends BaseActivity implements OnMapReadyCallback,
             default:
                 // Add mode starts with a 500 m radius. In edit mode mRadius stays 0 here and is
                 // expected to be set through onRadiusChange from the options fragment.
-                mRadius = 500;
+                mRadius = NewZoneOptionsFragment.DEFAULT_RADIUS;
                 optionFragment = NewZoneOptionsFragment.getInstance(null);
                 break;
         }

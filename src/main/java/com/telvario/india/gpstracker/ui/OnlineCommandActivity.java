@@ -25,6 +25,7 @@ import com.telvario.india.gpstracker.interfaces.OnSendMessage;
 import com.telvario.india.gpstracker.interfaces.OnlineCommandCallback;
 import com.telvario.india.gpstracker.model.command.OnlineCommandItem;
 import com.telvario.india.gpstracker.ui.widget.DividerItemDecoration;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.JSONUtil;
 import com.telvario.india.gpstracker.utils.PermissionUtil;
 import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
@@ -60,7 +61,7 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
         setContentView(R.layout.activity_online_command);
         // The device arrives as a serialized copy under "activated_device"; every send reads its
         // country code and phone number.
-        mCurrentDevice = (GPSDevice) getIntent().getSerializableExtra("activated_device");
+        mCurrentDevice = (GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE);
         setupToolbar();
         setupView();
     }
@@ -133,7 +134,7 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
         // Country code and number are joined with no separator, e.g. "91" + "9876543210".
         String address = mCurrentDevice.getCountryCode() + mCurrentDevice.getPhoneNumber();
         SmsManager smsManager = SmsManager.getDefault();
-        Intent intent = new Intent("receiver_message");
+        Intent intent = new Intent(ACTION_RECEIVER_MESSAGE);
         // Sending status is reported by a "receiver_message" broadcast, which the base activity
         // reacts to through onSendMessageSuccess.
         PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 0);
@@ -171,8 +172,7 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
      * saved.
      */
     private void showCommandFragment() {
-        boolean phoneNumberIsEmpty = devicePhoneNumberIsEmpty();
-        if (phoneNumberIsEmpty) return;
+        if (devicePhoneNumberIsEmpty()) return;
         alertSendMessageDialog(this, new OnSendMessage() {
             @Override
             public void onConfirm() {
@@ -196,7 +196,7 @@ public class OnlineCommandActivity extends ReceiverMessageActivity implements On
         switch (requestCode) {
             // Request code 11 is handled here as the SMS permission request; other codes are
             // ignored.
-            case 11:
+            case PermissionUtil.MY_PERMISSIONS_REQUEST_SEND_SMS:
                 // An empty result means the request was dismissed, and it is treated the same as a
                 // denial.
                 if (grantResults.length > 0) {

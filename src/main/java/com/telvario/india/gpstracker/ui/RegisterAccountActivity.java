@@ -80,7 +80,7 @@ public class RegisterAccountActivity extends ReceiverMessageActivity implements 
         // request was dismissed.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 11:
+            case PermissionUtil.MY_PERMISSIONS_REQUEST_SEND_SMS:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         doRegister();
@@ -104,7 +104,7 @@ public class RegisterAccountActivity extends ReceiverMessageActivity implements 
                 // "*master*1234*919876543210**GPRS*2".
                 String message = MASTER_CODE + password.getValue() + "*" + mobileCountryCode.getValue() + mobilePhoneNumber.getValue() + "**GPRS*2";
                 SmsManager smsManager = SmsManager.getDefault();
-                final Intent intent = new Intent("receiver_message");
+                final Intent intent = new Intent(ACTION_RECEIVER_MESSAGE);
                 PendingIntent broadcast = PendingIntent.getBroadcast(RegisterAccountActivity.this, 0, intent, 0);
                 smsManager.sendTextMessage(address, null, message, broadcast, null);
                 // Here the sending dialog appears after the SMS is handed to SmsManager, not

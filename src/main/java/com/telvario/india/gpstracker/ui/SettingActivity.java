@@ -39,7 +39,7 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
     private SettingDeviceAdapter mAdapter;
 
     //记录点击编辑的Item
-    private long mId = -1;
+    private long mEditDeviceId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +80,8 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
             //数据后更新,通知更新RecyclerView
-            mAdapter.updateItem(AppApplication.getNewSession().getGPSDeviceDao().load(mId));
-            mId = -1;
+            mAdapter.updateItem(AppApplication.getNewSession().getGPSDeviceDao().load(mEditDeviceId));
+            mEditDeviceId = -1;
         }
     }
 
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements SettingDeviceAdapte
         deviceProfile.putExtra("gps_device", device);
         startActivityForResult(deviceProfile, REQUEST_EDIT);
         //设置当前点击的Item
-        mId = device.getId();
+        mEditDeviceId = device.getId();
     }
 
     @Override

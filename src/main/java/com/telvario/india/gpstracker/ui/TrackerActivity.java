@@ -135,7 +135,7 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
             public void run() {
                 // The runnable reschedules itself before doing any work, so the next tick is
                 // queued whatever the request returns.
-                Utils.getMainHandler().postDelayed(this, 8000L);
+                Utils.getMainHandler().postDelayed(this, INTERVAL);
                 // Until updateLastPoint has delivered a point, ticks do nothing, because the query
                 // window starts at that point's time.
                 if (mLastPoint != null) {
@@ -148,8 +148,7 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
                         public void onSuccess(ResultObject result) {
                             // Status 4 is treated as "no data", matching the log below.
                             if (result.getStatus() != 4) {
-                                JSONArray obj = (JSONArray) result.getObj();
-                                addGPSPoint(obj);
+                                addGPSPoint((JSONArray) result.getObj());
                                 if (mPoints.size() > 2) {
                                     // Once three or more new points are buffered they join the
                                     // history, and re-sorting puts the newest last. For example,
@@ -225,7 +224,7 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
             public void run() {
                 // Same self-rescheduling pattern as updatePoints; a failed request is ignored and
                 // the next tick tries again.
-                Utils.getMainHandler().postDelayed(this, 8000L);
+                Utils.getMainHandler().postDelayed(this, INTERVAL);
                 new GetLastPowerBusiness(mCurrentActivatedDevice.getSerialNumber(), new ICallback() {
                     @Override
                     public void onSuccess(ResultObject result) {
@@ -264,8 +263,7 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
                     // cancelled.
                     Utils.getMainHandler().removeCallbacksAndMessages(null);
                 } else {
-                    JSONArray obj = (JSONArray) result.getObj();
-                    mLastPoint = GPSPoint.parseFromJSONObject(obj.optJSONObject(0));
+                    mLastPoint = GPSPoint.parseFromJSONObject(((JSONArray) result.getObj()).optJSONObject(0));
                     fetchAddress();
                     // Address lookup and marker creation both need mLastPoint, so it is assigned
                     // first.
@@ -321,6 +319,6 @@ public class TrackerActivity extends TrackingActivityBase implements View.OnClic
         // Combines the image cached under the device's serial number with the current battery
         // value into the marker icon.
         Bitmap b = HImageLoader.getInstance().getBitmap(mCurrentActivatedDevice.getSerialNumber());
-        return BitmapDescriptorFactory.fromBitmap(GMapUtil.getHeadPortraitBitmap(TrackerActivity.this, mPower, b));
+        return BitmapDescriptorFactory.fromBitmap(GMapUtil.getHeadPortraitBitmap(this, mPower, b));
     }
 }

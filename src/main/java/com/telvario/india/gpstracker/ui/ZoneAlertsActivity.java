@@ -31,6 +31,7 @@ import com.telvario.india.gpstracker.dao.GPSDevice;
 import com.telvario.india.gpstracker.fragment.ZoneListFragment;
 import com.telvario.india.gpstracker.model.ZoneItem;
 import com.telvario.india.gpstracker.ui.widget.EasyAlertDialog;
+import com.telvario.india.gpstracker.utils.Constant;
 import com.telvario.india.gpstracker.utils.GMapUtil;
 import com.telvario.india.gpstracker.utils.ViewUtil;
 
@@ -62,7 +63,7 @@ public class ZoneAlertsActivity extends BaseActivity implements View.OnClickList
         setupToolbar();
         // The adapter must exist before either query runs, because both callbacks write into it.
         setupView();
-        GPSDevice device = (GPSDevice) getIntent().getSerializableExtra("activated_device");
+        GPSDevice device = (GPSDevice) getIntent().getSerializableExtra(Constant.EXTRA_ACTIVATED_DEVICE);
         mSerialNumber = device.getSerialNumber();
         queryZones();
         queryDeviceLastPoint();
@@ -97,8 +98,7 @@ public class ZoneAlertsActivity extends BaseActivity implements View.OnClickList
                 // it empty.
                 mAdapter.clear();
                 if (result.getStatus() == 1) {
-                    JSONArray array = (JSONArray) result.getObj();
-                    addZoneItems(array);
+                    addZoneItems((JSONArray) result.getObj());
                 }
                 mLoading.dismiss();
             }
@@ -119,9 +119,9 @@ public class ZoneAlertsActivity extends BaseActivity implements View.OnClickList
             // is a point stored as the radius. For example, "12.5,77.6_12.51,77.6" gives center
             // (12.5, 77.6) and radius point (12.51, 77.6). Any other shape makes the indexing or
             // parsing below throw.
-            String[] l = points.split("_");
-            String[] center = l[0].split(",");
-            String[] radius = l[1].split(",");
+            String[] pairs = points.split("_");
+            String[] center = pairs[0].split(",");
+            String[] radius = pairs[1].split(",");
             double cLat = Double.parseDouble(center[0]);
             double cLng = Double.parseDouble(center[1]);
             double rLat = Double.parseDouble(radius[0]);
@@ -238,7 +238,7 @@ public class ZoneAlertsActivity extends BaseActivity implements View.OnClickList
                 Intent newZone = new Intent(this, NewZoneActivity.class);
                 // NewZoneActivity is opened for a result so that saving a zone can trigger
                 // queryZones on return.
-                newZone.putExtra("view_type", 12);
+                newZone.putExtra(NewZoneActivity.EXTRA_VIEW_TYPE, NewZoneActivity.ADD);
                 startActivityForResult(newZone, REQUEST_CODE_REFRESH);
                 result = true;
                 break;

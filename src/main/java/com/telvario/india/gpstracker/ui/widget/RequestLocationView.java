@@ -104,7 +104,7 @@ public class RequestLocationView extends RelativeLayout implements View.OnClickL
     }
 
     private void setupView() {
-        mRequestLocationView = ((ImageView) findViewById(R.id.iv_request_location));
+        mRequestLocationView = (ImageView) findViewById(R.id.iv_request_location);
         mExpandableIndicator = (ImageView) findViewById(R.id.iv_request_location_indicator);
         mDescriptionView = (TextView) findViewById(R.id.request_location_description);
 
@@ -150,7 +150,7 @@ public class RequestLocationView extends RelativeLayout implements View.OnClickL
         RequestLocationViewAnimation animation;
         // One animation is created and reused; later calls only change its target width.
         if (getAnimation() == null) {
-            animation = new RequestLocationViewAnimation(RequestLocationView.this);
+            animation = new RequestLocationViewAnimation(this);
             animation.setAnimationListener(new RequestLocationAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
