@@ -37,8 +37,7 @@ public class LoginBusiness extends Business {
 
     @Override
     protected void success(ResultObject resultObject) {
-        String json=resultObject.getBody();
-        JSONObject object = JSONUtil.string2JSONObject(json);
+        JSONObject object = JSONUtil.string2JSONObject(resultObject.getBody());
         if(object!=null&&!object.has("ErrorCode")){
             resultObject.setObj(object);
             mCallback.onSuccess(resultObject);

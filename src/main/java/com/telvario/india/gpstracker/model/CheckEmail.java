@@ -41,7 +41,7 @@ public class CheckEmail {
     /**
      * Shows the prompt only the first time (stored value 0) or on a later day than the stored one.
      */
-    private void needPopupPrompt(Context context) {
+    private void popupPromptIfNeeded(Context context) {
         final long lastCheckTime = SharedPreferencesUtils.getInstance().getLong("check_email_last_time");
         Calendar calendar = Calendar.getInstance();
         int todayDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
@@ -89,7 +89,7 @@ public class CheckEmail {
                         user.setEmail(email);
                         AppApplication.getNewSession().getUserDao().update(user);
                     }else{
-                        needPopupPrompt(context);
+                        popupPromptIfNeeded(context);
                     }
                 } else {
                     Log.d(TAG, "queryUserInfo result == null");

@@ -5,6 +5,7 @@ import android.app.ActivityOptions;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -38,11 +39,9 @@ public class ViewUtil {
      * ActivityOptions.makeCustomAnimation needs API 16, so callers on older versions must not
      * reach this method.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static Bundle getActivityCustomAnimation(Context context) {
-        ActivityOptions activityOptions;
-        activityOptions = ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out);
-        return activityOptions.toBundle();
+        return ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out).toBundle();
     }
 
     public static void showKeyboard(View target, Context context) {
