@@ -78,8 +78,8 @@ public class GetPointsBusiness extends Business {
             responseOnTokenInvalidation(resultObject);
         } else if (jsonArray.length() > 0) {
 
-            JSONObject unique = jsonArray.optJSONObject(0);
-            if (unique != null && !unique.has("ErrorCode")) {
+            JSONObject first = jsonArray.optJSONObject(0);
+            if (first != null && !first.has("ErrorCode")) {
                 responseOnSuccess(resultObject, jsonArray);
             } else {
                 responseOnTokenInvalidation(resultObject);

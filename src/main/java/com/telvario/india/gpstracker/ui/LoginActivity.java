@@ -194,9 +194,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     int drawablePadding = mPassword.getPaddingRight();
 
-                    int compaundDrawableRight = mPassword.getWidth() - drawableWidth - drawablePadding;
+                    int compoundDrawableRight = mPassword.getWidth() - drawableWidth - drawablePadding;
 
-                    if(event.getX() >= compaundDrawableRight) {
+                    if(event.getX() >= compoundDrawableRight) {
                         if (mPasswordVisibility) {
                             mPasswordVisibility = false;
                             mPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_password, 0, R.mipmap.ic_password_invisiable, 0);
