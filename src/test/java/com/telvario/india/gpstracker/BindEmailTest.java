@@ -50,6 +50,16 @@ public class BindEmailTest extends AppTestBase {
                 .getDialog().isShowing());
         assertNull(storedEmail());
 
+        // Resend mails a new code, and the new code is the one that binds.
+        final String firstCode = code;
+        clickIn(dialog, R.id.btn_resend);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !firstCode.equals(mServer.getLastEmailCode()) && dialog.findViewById(R.id.ok).isEnabled();
+            }
+        });
+        code = mServer.getLastEmailCode();
         typeIn(dialog, R.id.edit_verification_code, code);
         clickIn(dialog, R.id.ok);
         waitForToast("Binding email success");

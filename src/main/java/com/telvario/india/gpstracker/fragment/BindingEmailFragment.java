@@ -322,6 +322,9 @@ public class BindingEmailFragment extends DialogFragment implements
     }
 
     private void resend() {
+        showProgress();
+        enableOkButton(false);
+        getVerificationCode();
     }
 
     private final Callback mVerifyCallback = new Callback() {
