@@ -248,6 +248,16 @@ public abstract class AppTestBase {
         return map[0];
     }
 
+    /** Waits until the map shows one marker. */
+    protected static void awaitOneMarker(final GoogleMap map) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMarkers().size() == 1;
+            }
+        });
+    }
+
     /**
      * Runs the address lookup that the screen started (Robolectric does not run services itself).
      */

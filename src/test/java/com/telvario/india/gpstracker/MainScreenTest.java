@@ -49,14 +49,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(DataUtil.getUser().getId().longValue(), stored.get(2).getUserId());
         assertEquals("Pet", ((TextView) list.getChildAt(2).findViewById(R.id.device_item_display_name)).getText());
 
-        final GoogleMap map = mapOf(main);
+        GoogleMap map = mapOf(main);
         tapLater(list, 0);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getMarkers().size() == 1;
-            }
-        });
+        awaitOneMarker(map);
         Marker marker = map.getMarkers().get(0);
         assertEquals(28.55, marker.getPosition().latitude, 1e-9);
         assertEquals(77.25, marker.getPosition().longitude, 1e-9);
@@ -160,14 +155,9 @@ public class MainScreenTest extends AppTestBase {
             }
         });
 
-        final GoogleMap map = mapOf(main);
+        GoogleMap map = mapOf(main);
         tapLater(list, 0);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getMarkers().size() == 1;
-            }
-        });
+        awaitOneMarker(map);
         tapLater(list, 0);
         // a second run of the tap would ask for the point and the battery again and mark it anew
         for (int i = 0; i < 3; i++) {

@@ -38,13 +38,8 @@ public class TrackingTest extends AppTestBase {
         final TrackerActivity tracker = start(TrackerActivity.class,
                 new Intent().putExtra("activated_device", device(CAR, "Car")));
         assertEquals("GPS трекер онлайн", ((TextView) ((Toolbar) tracker.findViewById(R.id.toolbar)).getChildAt(0)).getText());
-        final GoogleMap map = mapOf(tracker);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getMarkers().size() == 1;
-            }
-        });
+        GoogleMap map = mapOf(tracker);
+        awaitOneMarker(map);
         Marker marker = map.getMarkers().get(0);
         assertPosition(28.55, 77.25, marker.getPosition());
         assertTrue(shadowOf(marker.getIcon().getBitmap()).getDescription().contains("ic_power_full"));
